@@ -1,0 +1,18 @@
+package com.dortaren.jryq;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class BaseActivity extends Activity {
+	private String ss;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+    public String getNoParametricGet(String url) {
+		return ss;
+	}
+
+}
