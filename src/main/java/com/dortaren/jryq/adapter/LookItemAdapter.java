@@ -59,6 +59,7 @@ public class LookItemAdapter extends ImagesBaseAdapter {
         if (item.playTime.equals("")) {
             viewHolder.timeLong.setVisibility(View.GONE);
         } else {
+            viewHolder.timeLong.setVisibility(View.VISIBLE);
             viewHolder.timeLong.setText(item.playTime);
             viewHolder.timeLong.getBackground().setAlpha(100);
         }
@@ -73,6 +74,7 @@ public class LookItemAdapter extends ImagesBaseAdapter {
         }
 
         viewHolder.up.setText(item.nick);
+        viewHolder.imgFlag.setVisibility(View.VISIBLE);
         switch (item.flag) {
             case 0:
                 viewHolder.imgFlag.setVisibility(View.INVISIBLE);

@@ -195,6 +195,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                 if (item.playTime.equals("")) {
                     itemViewHolder.timeLong.setVisibility(View.GONE);
                 } else {
+                    itemViewHolder.timeLong.setVisibility(View.VISIBLE);
                     itemViewHolder.timeLong.setText(item.playTime);
                     // Drawable alpha runs from 0 to 255, so 100 makes the duration badge
                     // background about 39% opaque.
@@ -212,6 +213,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     itemViewHolder.txtLookup.setText(item.likeNumber);
                 }
                 itemViewHolder.up.setText(item.nick);
+                itemViewHolder.imgFlag.setVisibility(View.VISIBLE);
                 // Flags 1 to 5 pick a badge drawable. Any other value leaves whatever image the
                 // recycled view last showed.
                 switch (item.flag) {
@@ -269,6 +271,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                 if (item.playTime.equals("")) {
                     itemViewHolderHD.timeLong.setVisibility(View.GONE);
                 } else {
+                    itemViewHolderHD.timeLong.setVisibility(View.VISIBLE);
                     itemViewHolderHD.timeLong.setText(item.playTime);
                     itemViewHolderHD.timeLong.getBackground().setAlpha(100);
                 }
@@ -285,9 +288,11 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     itemViewHolderHD.txtLookup.setText("");
                     itemViewHolderHD.imgLookUp.setVisibility(View.INVISIBLE);
                 } else {
+                    itemViewHolderHD.imgLookUp.setVisibility(View.VISIBLE);
                     itemViewHolderHD.txtLookup.setText(item.likeNumber);
                 }
 
+                itemViewHolderHD.img_flag.setVisibility(View.VISIBLE);
                 switch (item.flag) {
                     case 0:
                         itemViewHolderHD.img_flag.setVisibility(View.INVISIBLE);

@@ -206,6 +206,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                 // handler1 for code 1 after 3000 ms. This case does not dismiss the dialog. The
                 // article message sent after it in the same response does.
                 case REFRESH_IMGS:{
+                    listimageViews.clear();
                     for (int c=0;c<imgurls.size();c++){
                         ImageView imageView=new ImageView(mContext);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -243,10 +244,11 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                             try {
                                 JSONObject jsonObject=new JSONObject(s);
                                 JSONObject data=jsonObject.optJSONObject("data");
-                                // Banners are appended to imgurls from any response that carries a
-                                // non-empty bannerList, not only from page 1.
+                                // Any response that carries a non-empty bannerList replaces the
+                                // banners, so a refresh shows each banner once.
                                 JSONArray viewpagerArray=data.optJSONArray("bannerList");
                                 if (viewpagerArray.length()!=0){
+                                    imgurls.clear();
                                     for (int i=0;i<viewpagerArray.length();i++){
                                         JSONObject viewpagerObject=viewpagerArray.optJSONObject(i);
                                         Map<String,String>map=new HashMap<String, String>();
@@ -366,7 +368,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
 
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
-        // Only the article rows are cleared. imgurls and listimageViews keep their entries.
+        // Only the article rows are cleared here. The banners are replaced when page 1 answers.
         listItem.clear();
         page=1;
         articleListRecommend(page,LOAD_FIRST);
