@@ -179,7 +179,8 @@ public final class StubServer implements HttpHandler {
             send(ex, 404, "text/plain; charset=utf-8", ("no file " + name).getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".apk")
-                    ? "application/vnd.android.package-archive" : "application/octet-stream", bytes);
+                    ? "application/vnd.android.package-archive" : name.endsWith(".mp4") ? "video/mp4"
+                    : "application/octet-stream", bytes);
         }
     }
 
