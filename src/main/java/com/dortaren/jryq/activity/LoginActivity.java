@@ -37,6 +37,7 @@ public class LoginActivity extends Activity {
         mShareAPI = UMShareAPI.get(this);
         if (!Utils.isNetworkAvailable(LoginActivity.this)) {
             Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_network_notavailable), Toast.LENGTH_SHORT).show();
+            finish();
         } else {
             openFrom = getIntent().getStringExtra("openFrom");
             if (openFrom.equals("qq")) {

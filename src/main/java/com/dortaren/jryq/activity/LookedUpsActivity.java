@@ -195,8 +195,8 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
     }
 
     /**
-     * Codes 0 and 1 both show the grid, hide the empty text and end the pull animation. 444 and
-     * 445 only change the dialog, the toast and the visibility of the views.
+     * Codes 0 and 1 both show the grid, hide the empty text and end the pull animation. 444 also
+     * ends the pull animation; 445 only changes the dialog and the visibility of the views.
      */
     Handler handler = new Handler() {
         @Override
@@ -213,6 +213,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
                     break;
                 case 444:
                     netDialog.dismiss();
+                    gridView.onRefreshComplete();
                     Toast.makeText(LookedUpsActivity.this,
                             getResources().getString(R.string.toast_no_data),
                             Toast.LENGTH_SHORT).show();

@@ -187,7 +187,11 @@ public class CommentAdapter extends ImagesBaseAdapter {
                 viewHolder.commentMore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showPopupCommentMenu(position);
+                        if (SharePreService.getuID(mContext).equals("")) {
+                            dialogexit();
+                        } else {
+                            showPopupCommentMenu(position);
+                        }
                     }
                 });
 

@@ -81,9 +81,8 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
     private ArrayList<FindGridviewItem> upItems = new ArrayList<>();
     private FindItemAdapter upItemAdapter;
     /**
-     * This flag is static, as are the tab flags below, so every instance shares them and they
-     * outlive the fragment. It is false while a next-page request is in flight, and the handler
-     * sets it back to true.
+     * This flag is static, so every instance shares it and it outlives the fragment. It is false
+     * while a next-page request is in flight, and the handler sets it back to true.
      */
     private static boolean upRenewal = true;
     /**
@@ -97,9 +96,9 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
     private FindItemAdapter newHotItemAdapter;
     private static boolean netHotRenewal = true;
     private int nethotPage = 1;
-    //默认是频道代表作者
-    private static boolean tabUp = true;
-    private static boolean tabNetHot = false;
+    //默认是频道代表作者: each new fragment starts on this tab, so the flags start there too
+    private boolean tabUp = true;
+    private boolean tabNetHot = false;
 
     // Required empty public constructor
     public FindFragment() {
@@ -416,6 +415,10 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
 
     //最新出现的明星
     private void uperStarList(final int pager) {
+        // Offline nothing is sent; uperList, run beside it, shows the toast.
+        if (!Utils.isNetworkAvailable(mContext)) {
+            return;
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/genki/?",
                 new Response.Listener<String>() {
                     @Override

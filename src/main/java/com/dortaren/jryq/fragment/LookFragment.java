@@ -247,6 +247,8 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
             super.handleMessage(msg);
             switch (msg.what){
                 case LOAD_FIRST:{
+                    relLookedUp.setVisibility(View.VISIBLE);
+                    txtLookNotData.setVisibility(View.GONE);
                     txtHavedLookUP.setText("已关注"+followUperNumber+"位UP主");
                     itemAdapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
@@ -261,6 +263,8 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                 case LOAD_NONE:{
                     relLookedUp.setVisibility(View.GONE);
                     txtLookNotData.setVisibility(View.VISIBLE);
+                    itemAdapter.notifyDataSetChanged();
+                    listView.onRefreshComplete();
                 }break;
                 case LOOK_BUSIC:{
                     Toast.makeText(mContext,mContext.getResources().getString(R.string.toast_no_data),Toast.LENGTH_SHORT).show();
