@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -24,6 +27,7 @@ import com.dortaren.jryq.bean.LookListItem;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -163,6 +167,23 @@ public class FeedTest extends AppTestBase {
             banners.add(shown(pager));
         }
         assertEquals(3, banners.size());
+    }
+
+    /** Job 24: a pull-down tried offline toasts and ends; back online a pull-down shows page 1 again. */
+    @Test
+    public void offlinePullDownEndsAndPullsAgainOnline() {
+        openFeed();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        pullDown();
+        await("the offline toast", () -> context.getString(R.string.toast_network_notavailable).equals(toast()));
+        await("the offline pull ends", () -> !pull.isRefreshing());
+        network.setActiveNetworkInfo(online);
+        pullDown();
+        await("page 1 again", () -> rows() == 11 && !pull.isRefreshing());
+        assertEquals("1", row(0).aid);
     }
 
     /** Job 2: page 1 of fewer than 8 rows gets no card; an empty page 1 shows no rows and no toast. */

@@ -161,9 +161,9 @@ public class MeScreensTest extends AppTestBase {
         assertEquals(List.of(), sent(server().suggestedVideos, uid));
     }
 
-    /** Job 24: offline, the start screen and Explore toast and load nothing. */
+    /** Job 24: offline, the start screen and Explore's uploaders toast and load nothing; the new stars have no check and load. */
     @Test
-    public void offlineStartAndExploreLoadNothing() {
+    public void offlineStartAndExploreUploadersLoadNothing() throws Exception {
         offline();
         MainActivity main = launch();
         assertEquals(notAvailable(), toast());
@@ -175,7 +175,9 @@ public class MeScreensTest extends AppTestBase {
         settle();
         assertEquals(notAvailable(), toast());
         assertEquals(0, rows(main.findViewById(R.id.gridView_up)));
-        assertEquals(0, rows(main.findViewById(R.id.gridView_nethot)));
+        int stars = call("service=Explore.GetUperStarList&page=1&userId=").getJSONArray("data").length();
+        assertTrue(stars > 0);
+        await("the new stars", () -> rows(main.findViewById(R.id.gridView_nethot)) == stars);
     }
 
     /** Job 24: offline, the Me tab's version update and login toast and ask nothing. */

@@ -137,18 +137,20 @@ public class VideoTest extends AppTestBase {
                 + held.getString("replyContent"));
     }
 
-    /** Job 11: logged out, reply, like and the more menu ask to log in; logged in, a like counts once. */
+    /** Job 11: logged out, reply and like ask to log in and the more menu opens; logged in, a like counts once. */
     @Test
     public void likeCommentOnceAfterLogin() throws Exception {
         post(user("author"), "author", "17", "likeme");
         SharePreService.setuID(context, "");
         VideoActivity guest = video("17");
-        int reports = StubServer.running.reports.size();
-        for (int id : new int[] {R.id.comment_layout, R.id.comment_top_layout, R.id.comment_more}) {
+        for (int id : new int[] {R.id.comment_layout, R.id.comment_top_layout}) {
             row(guest, 0).findViewById(id).performClick();
             loginDialogOffersQqAndWeChat();
         }
-        assertEquals(reports, StubServer.running.reports.size());
+        row(guest, 0).findViewById(R.id.comment_more).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing() && menu.findViewById(R.id.action_report) != null);
+        assertEquals(View.GONE, menu.findViewById(R.id.action_delete).getVisibility());
 
         String uid = user("fan");
         VideoActivity video = video("17");

@@ -187,11 +187,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                 viewHolder.commentMore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (SharePreService.getuID(mContext).equals("")) {
-                            dialogexit();
-                        } else {
-                            showPopupCommentMenu(position);
-                        }
+                        showPopupCommentMenu(position);
                     }
                 });
 

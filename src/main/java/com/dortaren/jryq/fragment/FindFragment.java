@@ -415,10 +415,6 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
 
     //最新出现的明星
     private void uperStarList(final int pager) {
-        // Offline nothing is sent; uperList, run beside it, shows the toast.
-        if (!Utils.isNetworkAvailable(mContext)) {
-            return;
-        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/genki/?",
                 new Response.Listener<String>() {
                     @Override

@@ -226,13 +226,13 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     };
 
     /**
-     * Checks connectivity first. When offline it shows a toast and sends no request, so a page
-     * already advanced by onLastItemVisible stays advanced.
+     * Checks connectivity first. When offline it shows a toast, sends no request and ends the pull
+     * with what the list holds, so a page already advanced by onLastItemVisible stays advanced.
      */
     private void articleListRecommend(final int pager,final int what){
         netDialog.show();
         if (!Utils.isNetworkAvailable(mContext)){
-            netDialog.dismiss();
+            handler.sendEmptyMessage(what);
             Toast.makeText(mContext,getResources().getString(R.string.toast_network_notavailable),Toast.LENGTH_SHORT).show();
         }else{
             StringRequest stringRequest=new StringRequest(Request.Method.POST,URL,
