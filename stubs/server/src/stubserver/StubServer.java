@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +58,11 @@ public final class StubServer implements HttpHandler {
     public final List<String[]> reports = new ArrayList<>();
     /** The instance this class loader started, if it started one. */
     public static volatile StubServer running;
+    /**
+     * Lets a test answer a service otherwise: given the service name, a body to send in place of
+     * the answer, "" to close the connection with no answer, or null to answer as usual.
+     */
+    public static volatile Function<String, String> override;
     int nextUid = 1001, nextCommentId = 1, nextUpload = 1;
 
     StubServer(File dir) throws IOException {
@@ -148,6 +154,12 @@ public final class StubServer implements HttpHandler {
                 file = multipart(body, boundary(type), p);
             } else {
                 form(new String(body, StandardCharsets.UTF_8), p);
+            }
+            Function<String, String> o = override;
+            String instead = o == null ? null : o.apply(p.getOrDefault("service", ""));
+            if (instead != null) {
+                if (!instead.isEmpty()) send(ex, 200, "application/json; charset=utf-8", instead.getBytes(StandardCharsets.UTF_8));
+                return;
             }
             Map<String, Object> answer = new LinkedHashMap<>();
             synchronized (this) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dortaren.jryq.activity.MainActivity;
 import com.dortaren.jryq.utils.SharePreService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ public abstract class AppTestBase {
     public void startServer() {
         StubServer.ensureRunning();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void answerAsUsual() {
+        StubServer.override = null;
     }
 
     /** Opens the launcher screen as the launcher does and waits for its first page. */
