@@ -1,6 +1,7 @@
 #!/bin/sh
 # Stand-in for the app's server: compiles it into target/stub-server/ and starts it on
-# 127.0.0.1:80 (needs root for port 80), reading stubs/server/data.tsv. Run from anywhere.
+# 127.0.0.1:80 and, over TLS, 443 (needs root for both), reading stubs/server/data.tsv. Run
+# from anywhere.
 set -e
 cd "$(dirname "$0")/../.."
 mkdir -p target/stub-server

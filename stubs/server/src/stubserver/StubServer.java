@@ -1,14 +1,20 @@
-// Stand-in for the app's server (http://{api,app,service,jryq}.example/genki/): answers the app's
-// POSTed services from stubs/server/data.tsv and from what its users do (kept in memory), and
-// serves the files its URLs name. JDK only, so the same code runs in the test JVM and standalone.
+// Stand-in for the app's server (http://{api,app,service,jryq}.example/genki/, https:// for
+// sign-in): answers the app's POSTed services from stubs/server/data.tsv and from what its users
+// do (kept in memory), and serves the files its URLs name. JDK only, so the same code runs in
+// the test JVM and standalone.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -16,6 +22,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -32,9 +40,13 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StubServer implements HttpHandler {
     static final String FILES = "http://api.example/genki/files/";
     static final int PAGE = 10;
+    static final char[] TLS_PASSWORD = "stubserver".toCharArray();
 
     // uper: uid type nick avatar intro fans; article: aid uid title tag cover video playTime site
     // source create_time view like hd editor flag; banner: imageUrl redirectUrl; version: number url
@@ -56,6 +68,8 @@ public final class StubServer implements HttpHandler {
     public final List<String[]> feedback = new ArrayList<>();
     public final List<String[]> suggestedVideos = new ArrayList<>();
     public final List<String[]> reports = new ArrayList<>();
+    /** The services asked for over TLS, in order. */
+    public final List<String> overTls = new ArrayList<>();
     /** The instance this class loader started, if it started one. */
     public static volatile StubServer running;
     /**
@@ -83,7 +97,7 @@ public final class StubServer implements HttpHandler {
 
     // ---- starting ----
 
-    /** Starts the stand-in on 127.0.0.1:80 with daemon threads, unless something already listens there. */
+    /** Starts the stand-in on 127.0.0.1:80 and 443 with daemon threads, unless something already listens there. */
     public static synchronized void ensureRunning() {
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress("127.0.0.1", 80), 1000);
@@ -116,7 +130,7 @@ public final class StubServer implements HttpHandler {
 
     public static void main(String[] args) throws IOException {
         start(false);
-        System.out.println("stub server: http://127.0.0.1:80/genki/ (data from " + dir() + ")");
+        System.out.println("stub server: http://127.0.0.1:80/genki/ and https://127.0.0.1:443/genki/ (data from " + dir() + ")");
     }
 
     static File dir() {
@@ -133,6 +147,23 @@ public final class StubServer implements HttpHandler {
             return t;
         }));
         server.start();
+        // The app signs in over TLS: the same answers on 443, with the self-signed key of
+        // stubs/server/tls.p12, which the tests' JVM trusts (-Djavax.net.ssl.trustStore).
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        try (InputStream in = new FileInputStream(new File(dir(), "tls.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, TLS_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, TLS_PASSWORD);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        tls.createContext("/genki/", handler);
+        tls.setExecutor(server.getExecutor());
+        tls.start();
         running = handler;
     }
 
@@ -164,6 +195,7 @@ public final class StubServer implements HttpHandler {
             Map<String, Object> answer = new LinkedHashMap<>();
             synchronized (this) {
                 try {
+                    if (ex instanceof HttpsExchange) overTls.add(p.getOrDefault("service", ""));
                     Object d = call(p.getOrDefault("service", ""), p, file);
                     answer.put("ret", 200);
                     answer.put("data", d);

@@ -39,6 +39,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stubserver.StubServer;
+
 public class AccountTest extends AppTestBase {
 
     private static final String FILES = "http://api.example/genki/files/";
@@ -56,6 +58,7 @@ public class AccountTest extends AppTestBase {
         String qq = accounts()[0];
         meTab();
         signIn(view(R.id.btn_login), R.id.rel_qq_login);
+        assertTrue("sign-in goes over TLS", StubServer.running.overTls.contains("User.OpenLogin"));
         assertEquals(server(qq).getString("uid"), SharePreService.getuID(context));
         assertEquals("nick " + qq, name().getText().toString());
         assertEquals(View.VISIBLE, name().getVisibility());

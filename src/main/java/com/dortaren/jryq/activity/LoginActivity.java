@@ -131,7 +131,7 @@ public class LoginActivity extends Activity {
      * 本地登陆的方法
      */
     private void locaLogin(final String openfrom) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/genki/?", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/genki/?", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Log.e("wu", "s111==" + s);

@@ -342,7 +342,7 @@ public class MeFragment extends Fragment implements OnClickListener {
     };
 
     private void login(String openfrom) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://jryq.example/genki/?",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://jryq.example/genki/?",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
