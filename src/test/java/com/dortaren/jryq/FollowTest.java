@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -28,6 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -182,13 +184,17 @@ public class FollowTest extends AppTestBase {
         await("uploader 5", () -> text(uper, R.id.edt_nikename).equals("音乐盒子"));
     }
 
-    /** Job 5: pull-up appends the next page, an empty later page toasts, then pull-down reloads page 1: the empty text when none is left. */
+    /** Job 5: pull-up appends the next page (an offline one ends and is asked again), an empty later page toasts, then pull-down reloads page 1: the empty text when none is left. */
     @Test
     public void followedGridPages() throws Exception {
         follower("1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12");
         LookedUpsActivity grid = open(LookedUpsActivity.class, new Intent());
         PullToRefreshAdapterViewBase<?> view = grid.findViewById(R.id.gridView);
         await("page 1", () -> rows(view) == 10);
+        StubServer.override = service -> "";
+        pull(view, false);
+        await("offline pull ends", () -> !view.isRefreshing() && !ShadowDialog.getLatestDialog().isShowing());
+        StubServer.override = null;
         pull(view, false);
         await("page 2", () -> rows(view) == 12);
         pull(view, false);
@@ -200,9 +206,10 @@ public class FollowTest extends AppTestBase {
         pull(view, true);
         await("empty text", () -> grid.findViewById(R.id.look_notdata).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.getVisibility());
+        assertFalse(view.isRefreshing());
     }
 
-    /** Job 6: name, intro, counts, avatar and background; a row opens its video; follow / unfollow flips the button and the server. */
+    /** Job 6: name, intro, counts, avatar and background; a row opens its video, the header row nothing; only back closes; follow / unfollow flips the button and the server. */
     @Test
     public void uploaderPage() throws Exception {
         follower();
@@ -218,6 +225,10 @@ public class FollowTest extends AppTestBase {
         assertTrue(image(uper, R.id.user_avatar) instanceof BitmapDrawable);
         click(list, 2);
         assertEquals("1", startedAid(uper));
+        click(list, 1);
+        assertEquals(null, shadowOf(uper).getNextStartedActivity());
+        uper.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(uper.isFinishing());
         TextView follow = uper.findViewById(R.id.btn_looked);
         assertEquals("关注", follow.getText().toString());
         follow.performClick();
@@ -243,6 +254,21 @@ public class FollowTest extends AppTestBase {
         lastRow(list);
         await("no more toast", () -> "没有更多数据了".equals(toast()));
         assertEquals(11, rows(list));
+    }
+
+    /** Job 6: a pull-down tried offline ends; back online it reloads page 1. */
+    @Test
+    public void uploaderPagePullDown() throws Exception {
+        follower();
+        LookUpActivity uper = open(LookUpActivity.class, new Intent().putExtra("uid", "1"));
+        PullToRefreshListView list = uper.findViewById(R.id.list);
+        await("page 1", () -> rows(list) == 10);
+        StubServer.override = service -> "";
+        pull(list, true);
+        await("offline pull ends", () -> !list.isRefreshing());
+        StubServer.override = null;
+        pull(list, true);
+        await("page 1 again", () -> rows(list) == 10 && !list.isRefreshing());
     }
 
     /** Job 6: the background is the avatar blurred, and an uploader without avatar shows the local one. */

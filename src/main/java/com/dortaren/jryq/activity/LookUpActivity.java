@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -253,7 +254,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				netDialog.dismiss();
-				if("com.android.volley.TimeoutError".equals(volleyError.getMessage())){
+				if(volleyError instanceof TimeoutError){
 					Toast.makeText(LookUpActivity.this,getResources().
 							getString(R.string.toast_network_outtime),Toast.LENGTH_SHORT).show();
 				}
@@ -280,6 +281,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 			@Override
 			public void onResponse(String s) {
 				Log.e("wu", "addFollow_s==" + s);
+				netDialog.dismiss();
 				try {
 					JSONObject jsonObject = new JSONObject(s);
 					Boolean data=jsonObject.optBoolean("data");
@@ -296,7 +298,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				netDialog.dismiss();
-				if("com.android.volley.TimeoutError".equals(volleyError.getMessage())){
+				if(volleyError instanceof TimeoutError){
 					Toast.makeText(LookUpActivity.this,getResources().
 							getString(R.string.toast_network_outtime),Toast.LENGTH_SHORT).show();
 				}
@@ -320,8 +322,10 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		listItem.clear();
-		finish();
+		if(keyCode==KeyEvent.KEYCODE_BACK){
+			listItem.clear();
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	private void getUperHome(String uId,int what,int pager){
@@ -334,8 +338,8 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 
 				try {
 					JSONObject jsonObject = new JSONObject(s);
-					JSONObject data=jsonObject.optJSONObject("data");
-					JSONObject headUperInfo=data.optJSONObject("uperInfo");
+					JSONObject data=jsonObject.getJSONObject("data");
+					JSONObject headUperInfo=data.getJSONObject("uperInfo");
 					findGridviewItem.uid=headUperInfo.optString("uid");
 					findGridviewItem.nick=headUperInfo.optString("nick");
 					findGridviewItem.avatar=headUperInfo.optString("avatar");
@@ -348,7 +352,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 					handler.sendEmptyMessage(555);
 					articleCount=data.optInt("articleCount");
 					fansCount=data.optInt("fansCount");
-					JSONArray array=data.optJSONArray("articleList");
+					JSONArray array=data.getJSONArray("articleList");
 					if(array.length()==0&&pager!=1){
 						handler.sendEmptyMessage(4001);
 					}
@@ -386,6 +390,10 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 					handler.sendEmptyMessage(what);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(what==1){
+						LookUpActivity.this.pager--;
+					}
+					handler.sendEmptyMessage(what);
 				}
 
 			}
@@ -394,10 +402,15 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 			public void onErrorResponse(VolleyError volleyError) {
 				netDialog.dismiss();
 
-				if("com.android.volley.TimeoutError".equals(volleyError.getMessage())){
+				if(volleyError instanceof TimeoutError){
 					Toast.makeText(LookUpActivity.this,getResources().
 							getString(R.string.toast_network_outtime),Toast.LENGTH_SHORT).show();
 				}
+				// the page was not loaded: the pull ends and the next one asks for it again
+				if(what==1){
+					LookUpActivity.this.pager--;
+				}
+				handler.sendEmptyMessage(what);
 			}
 		}){
 			@Override
@@ -445,6 +458,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
 		listItem.clear();
+		itemAdapter.notifyDataSetChanged();
 		pager=1;
 		getUperHome(findGridviewItem.uid,0,pager);
 	}
@@ -453,6 +467,9 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent=new Intent(LookUpActivity.this,VideoActivity.class);
 		// the list has the refresh header and the profile header before the items
+		if(position<2){
+			return;
+		}
 		intent.putExtra("aid",listItem.get(position-2).aid);
 		startActivity(intent);
 	}

@@ -123,7 +123,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
                 Log.e("wu", "FindFragment_nethot==" + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONArray jsonArray = jsonObject.optJSONArray("data");
+                    JSONArray jsonArray = jsonObject.getJSONArray("data");
                     // An empty page after the first means no more data, so 444 shows a toast and
                     // the list is kept. An empty first page means nothing is followed, so 445
                     // hides the grid and shows the empty text.
@@ -152,11 +152,22 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    netDialog.dismiss();
+                    gridView.onRefreshComplete();
+                    if (what == 1) {
+                        page--;
+                    }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                // The page was not loaded, so a pull-up asks for the same page again.
+                netDialog.dismiss();
+                gridView.onRefreshComplete();
+                if (what == 1) {
+                    page--;
+                }
             }
         }) {
             @Override
@@ -181,6 +192,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
         // Items is cleared before the request so that the page-1 response replaces the grid
         // instead of adding to it.
         Items.clear();
+        itemAdapter.notifyDataSetChanged();
         page = 1;
         getFollowUper(page, 0);
     }
@@ -195,8 +207,8 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
     }
 
     /**
-     * Codes 0 and 1 both show the grid, hide the empty text and end the pull animation. 444 also
-     * ends the pull animation; 445 only changes the dialog and the visibility of the views.
+     * Codes 0 and 1 both show the grid, hide the empty text and end the pull animation. 444 and
+     * 445 also end the pull animation; 445 also changes the visibility of the views.
      */
     Handler handler = new Handler() {
         @Override
@@ -222,6 +234,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
                     netDialog.dismiss();
                     gridView.setVisibility(View.GONE);
                     txtLookNotData.setVisibility(View.VISIBLE);
+                    gridView.onRefreshComplete();
                     break;
                 default:
                     break;
