@@ -32,6 +32,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 public class ExploreTest extends AppTestBase {
 
     /** Job 7: the Find tab shows both uploader grids' first page; a cell opens its uploader. */
@@ -130,7 +132,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals(rank.getJSONObject(0).getString("aid"), started(hot, VideoActivity.class).getStringExtra("aid"));
     }
 
-    /** Job 8: 小编喜欢 lists the editors' videos, paged (an empty later page toasts) and refreshable. */
+    /** Job 8: 小编喜欢 lists the editors' videos, paged (an empty later page toasts, a failed one is asked again) and refreshable; an offline pull ends. */
     @Test
     public void editorsLikesPagedAndRefreshable() {
         MainActivity main = find();
@@ -141,6 +143,13 @@ public class ExploreTest extends AppTestBase {
         await("editors' rows", () -> list.getAdapter().getCount() == 12);
         assertEquals("猫咪第一次见雪", title(list, 0));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.img_hot_type).getVisibility());
+        StubServer.override = service -> "{\"ret\":200,\"data\":false,\"msg\":\"\"}";
+        last(ptr);
+        settle();
+        StubServer.override = service -> "";
+        last(ptr);
+        settle();
+        StubServer.override = null;
         last(ptr);
         await("page 2", () -> list.getAdapter().getCount() == 13);
         assertEquals("旧电脑改造", title(list, 10));
@@ -151,6 +160,9 @@ public class ExploreTest extends AppTestBase {
         settle();
         pull(ptr);
         await("page 1 again", () -> list.getAdapter().getCount() == 12 && !ptr.isRefreshing());
+        StubServer.override = service -> "";
+        pull(ptr);
+        await("offline pull ends", () -> !ptr.isRefreshing());
     }
 
     /** Job 9: hot keywords show as tags; a tag lists its matches; a row opens its video. */

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -132,7 +133,7 @@ public class HotVideoActivity extends Activity implements View.OnClickListener, 
                 Log.e("wu", "HotVideoActivity_s==" + s);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONArray jsonArray = jsonObject.optJSONArray("data");
+                    JSONArray jsonArray = jsonObject.getJSONArray("data");
                     if (jsonArray.length() == 0 && pager != 1) {
                         handler.sendEmptyMessage(4001);
                         return;
@@ -167,15 +168,24 @@ public class HotVideoActivity extends Activity implements View.OnClickListener, 
                     handler.sendEmptyMessage(what);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (what == 1) {
+                        page--;
+                    }
+                    handler.sendEmptyMessage(what);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(HotVideoActivity.this, getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
+                // The page was not loaded: the pull ends and the next one asks for it again.
+                if (what == 1) {
+                    page--;
+                }
+                handler.sendEmptyMessage(what);
             }
         }) {
             @Override
@@ -227,6 +237,7 @@ public class HotVideoActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
         listItem.clear();
+        itemAdapter.notifyDataSetChanged();
         page = 1;
         getListRank(page, 0);
     }

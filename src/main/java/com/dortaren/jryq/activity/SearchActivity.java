@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -115,6 +116,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                     Toast.makeText(SearchActivity.this, getResources().getString(R.string.toast_no_search), Toast.LENGTH_SHORT).show();
                     listView.setVisibility(View.GONE);
                     txtNoData.setVisibility(View.VISIBLE);
+                    listView.onRefreshComplete();
                     break;
                 // A later page came back empty, so the rows already loaded stay visible.
                 case 7777:
@@ -263,7 +265,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                         JSONObject allList = null;
                         try {
                             allList = new JSONObject(s);
-                            JSONArray data = allList.optJSONArray("data");
+                            JSONArray data = allList.getJSONArray("data");
                             Log.e("wu", "data==" + data);
                             for (int i = 0; i < data.length(); i++) {
                                 FlowItem flowItem = new FlowItem();
@@ -279,15 +281,16 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                             handler.sendEmptyMessage(101);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(101);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                // Only a timeout shows a toast, and it is detected by comparing the error message
-                // text. Other errors just close the dialog.
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                // Only a timeout shows a toast, and it is detected by the error's class. Other
+                // errors just close the dialog.
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(SearchActivity.this, getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -310,6 +313,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
             // Clearing first makes a new query replace the list instead of appending to the old
             // results.
             listItem.clear();
+            itemAdapter.notifyDataSetChanged();
             pager = 1;
             searchCotent = v.getText().toString().trim();
             search(pager, searchCotent, 0);
@@ -336,7 +340,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                         JSONObject uperInfo;
                         try {
                             allList = new JSONObject(s);
-                            JSONArray data = allList.optJSONArray("data");
+                            JSONArray data = allList.getJSONArray("data");
                             // An empty first page means the query has no results (4001). An empty
                             // later page means there are no more pages (7777). In both cases
                             // nothing is added and what is not sent.
@@ -381,6 +385,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            netDialog.dismiss();
+                            listView.onRefreshComplete();
+                            if (what == 1) {
+                                SearchActivity.this.pager--;
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -388,8 +397,13 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
                 // As with the hot-keyword request, only a timeout is reported to the user.
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(SearchActivity.this, getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
+                }
+                // The page was not loaded: the pull ends and the next one asks for it again.
+                listView.onRefreshComplete();
+                if (what == 1) {
+                    SearchActivity.this.pager--;
                 }
             }
         }) {
@@ -431,6 +445,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
     public void onRefresh(PullToRefreshBase refreshView) {
         // Pull-to-refresh drops the loaded rows and reloads page 1 of the current query.
         listItem.clear();
+        itemAdapter.notifyDataSetChanged();
         pager = 1;
         search(pager, searchCotent, 0);
     }
