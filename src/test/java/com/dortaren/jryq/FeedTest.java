@@ -24,9 +24,13 @@ import com.dortaren.jryq.activity.LookUpActivity;
 import com.dortaren.jryq.activity.MainActivity;
 import com.dortaren.jryq.activity.VideoActivity;
 import com.dortaren.jryq.bean.LookListItem;
+import com.dortaren.jryq.fragment.LookFragment;
+import com.dortaren.jryq.fragment.RecommendFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -260,4 +264,30 @@ public class FeedTest extends AppTestBase {
         assertOpens(started(), VideoActivity.class, "aid", "3");
     }
 
+    /** Job 1: a recreated screen (a turn) holds one Recommend and one followed tab. */
+    @Test
+    public void recreatedScreenKeepsOneOfEachTab() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.recreate();
+        settle();
+        assertEquals(2, screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecommendFragment || f instanceof LookFragment).count());
+    }
+
+    /** Job 2: a pull-down empties the list at once; a bad or failed answer ends it, a failed page is asked again. */
+    @Test
+    public void pullDownEmptiesAtOnceAndFailuresEnd() {
+        openFeed();
+        pullDown();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        await("page 1 again", () -> rows() == 11 && !pull.isRefreshing());
+        for (String answer : new String[] {"{\"ret\":400,\"data\":null,\"msg\":\"\"}", ""}) {
+            StubServer.override = service -> answer;
+            pullDown();
+            await("the failed pull ends", () -> !pull.isRefreshing());
+        }
+        StubServer.override = null;
+        pullDown();
+        await("page 1 again", () -> rows() == 11 && !pull.isRefreshing());
+    }
 }

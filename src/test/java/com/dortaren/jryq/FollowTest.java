@@ -76,6 +76,11 @@ public class FollowTest extends AppTestBase {
     }
 
     private static void pull(PullToRefreshAdapterViewBase<?> view, boolean down) {
+        drag(view, down);
+        settle();
+    }
+
+    private static void drag(PullToRefreshAdapterViewBase<?> view, boolean down) {
         AbsListView list = view.getRefreshableView();
         list.setSelection(down ? 0 : list.getAdapter().getCount() - 1);
         settle();
@@ -86,7 +91,6 @@ public class FollowTest extends AppTestBase {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, to, 0));
-        settle();
     }
 
     private static void click(View view, int position) {
@@ -169,6 +173,31 @@ public class FollowTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.rel_looked_up).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.look_notdata).getVisibility());
         assertEquals("已关注1位UP主", text(main, R.id.haved_look_up));
+    }
+
+    /** Job 4: a pull-down empties the list at once; a bad or failed answer ends it, a failed page is asked again. */
+    @Test
+    public void followedFeedFailures() throws Exception {
+        follower("1", "2");
+        MainActivity main = followedTab();
+        PullToRefreshListView list = main.findViewById(R.id.look_listview);
+        await("page 1", () -> rows(list) == 10);
+        drag(list, true);
+        assertEquals(list.getRefreshableView().getAdapter().getCount(), list.getRefreshableView().getCount());
+        await("page 1 again", () -> rows(list) == 10 && !list.isRefreshing());
+        for (String answer : new String[] {"{\"ret\":400,\"data\":null,\"msg\":\"\"}", ""}) {
+            StubServer.override = service -> answer;
+            pull(list, true);
+            await("the failed pull ends", () -> !list.isRefreshing());
+        }
+        StubServer.override = null;
+        pull(list, true);
+        await("page 1 again", () -> rows(list) == 10);
+        StubServer.override = service -> "";
+        lastRow(list);
+        StubServer.override = null;
+        lastRow(list);
+        await("page 2", () -> rows(list) == 13);
     }
 
     /** Job 5: the grid shows the followed uploaders, newest first, and a cell opens that uploader's page. */

@@ -89,16 +89,22 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
 
         mTitleMeQa = (TextView) mRootView.findViewById(R.id.me_qa_title);
 
-        //推荐的Fragment
-        recommendFragment = RecommendFragment.newInstance("", "");
-        //关注的Fragment
-        lookFragment = LookFragment.newInstance("", "");
+        // A recreated view (e.g. after a turn) finds the two fragments its manager restored.
+        recommendFragment = (RecommendFragment) getFragmentManager().findFragmentByTag("recommend");
+        lookFragment = (LookFragment) getFragmentManager().findFragmentByTag("look");
         //默认显示推荐
         mFragmentTransaction = getFragmentManager().beginTransaction();
-        // Both fragments are added at once with the recommended one shown, and the title styling
+        if (recommendFragment == null) {
+            //推荐的Fragment
+            recommendFragment = RecommendFragment.newInstance("", "");
+            //关注的Fragment
+            lookFragment = LookFragment.newInstance("", "");
+            mFragmentTransaction.add(R.id.home_tabcontent, recommendFragment, "recommend").add(R.id.home_tabcontent, lookFragment, "look");
+        }
+        // Both fragments are added once with the recommended one shown, and the title styling
         // above matches this default. getFragmentManager() is the manager this fragment itself
         // belongs to, not a child manager.
-        mFragmentTransaction.add(R.id.home_tabcontent, recommendFragment).add(R.id.home_tabcontent, lookFragment).show(recommendFragment).hide(lookFragment);
+        mFragmentTransaction.show(recommendFragment).hide(lookFragment);
         mFragmentTransaction.commit();
         return mRootView;
     }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -65,8 +66,8 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
     private LookItemAdapter itemAdapter;
     private ArrayList<LookListItem> listItem=new ArrayList<LookListItem>();
     /**
-     * Number of the last page requested. Page 1 is the first page, and the empty-result check in
-     * articleListFollow relies on that.
+     * Number of the last page requested; a failed request steps it back. Page 1 is the first page,
+     * and the empty-result check in articleListFollow relies on that.
      */
     private int page=1;
     private RelativeLayout relLookedUp;
@@ -116,8 +117,10 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
             }
         });
         // The adapter holds this same listItem instance. Rows added or cleared through the field
-        // reach it only after notifyDataSetChanged in the handler, and assigning a new list to the
-        // field would leave the adapter on the old one.
+        // reach it only after notifyDataSetChanged, and assigning a new list to the
+        // field would leave the adapter on the old one. A recreated view starts again from page 1.
+        listItem.clear();
+        page=1;
         itemAdapter=new LookItemAdapter(mContext,listItem,R.layout.listview_item,0);
         listView.setAdapter(itemAdapter);
         listView.setOnLastItemVisibleListener(this);
@@ -144,9 +147,9 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                         Log.e("wu","look_s=="+s);
                         try {
                             JSONObject jsonObject=new JSONObject(s);
-                            JSONObject data=jsonObject.optJSONObject("data");
+                            JSONObject data=jsonObject.getJSONObject("data");
                             followUperNumber=data.optInt("followUperNumber");
-                            JSONArray jsonArray=data.optJSONArray("articleList");
+                            JSONArray jsonArray=data.getJSONArray("articleList");
                             // An empty page 1 means nothing is followed, so the header row is
                             // hidden and the empty text shown. An empty later page only shows a
                             // toast, and page keeps the value onLastItemVisible already advanced
@@ -159,7 +162,7 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                                 // Rows are always appended. Only onRefresh empties the list, so
                                 // each later page adds to what is already shown.
                                 for (int i=0;i<jsonArray.length();i++){
-                                    JSONObject Item=jsonArray.optJSONObject(i);
+                                    JSONObject Item=jsonArray.getJSONObject(i);
                                     LookListItem lookListItem=new LookListItem();
                                     lookListItem.aid=Item.optString("aid");
                                     lookListItem.cover=Item.optString("cover");
@@ -177,7 +180,7 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                                     lookListItem.isShit=Item.optBoolean("isShit");
                                     lookListItem.star=Item.optInt("star");
                                     lookListItem.shitNumber=Item.optString("shitNumber");
-                                    JSONObject uperInfo=Item.optJSONObject("uperInfo");
+                                    JSONObject uperInfo=Item.getJSONObject("uperInfo");
                                     lookListItem.uid=uperInfo.optString("uid");
                                     lookListItem.nick=uperInfo.optString("nick");
                                     lookListItem.type=uperInfo.optString("type");
@@ -190,6 +193,8 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            page--;
+                            mBaseHandler.sendEmptyMessage(LOAD_NEXT);
                         }
 
                     }
@@ -199,10 +204,10 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         netDialog.dismiss();
-                        // Only a timeout message produces a toast. Any other failure just
-                        // dismisses the dialog, and the pull-to-refresh indicator is not
-                        // completed.
-                        if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())){
+                        page--;
+                        mBaseHandler.sendEmptyMessage(LOAD_NEXT);
+                        // Only a timeout produces a toast. Any other failure just ends the wait.
+                        if (volleyError instanceof TimeoutError){
                             Toast.makeText(mContext,mContext.getResources().getString(R.string.toast_network_outtime),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -220,8 +225,8 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                 return map;
             }
         };
-        // Volley may answer this POST from its cache.
-        stringRequest.setShouldCache(true);
+        // Always fetched from the network: Volley keys its cache by URL alone, not by page.
+        stringRequest.setShouldCache(false);
         FocusApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -235,8 +240,9 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
         // Cleared before the page 1 request, so its rows replace the list instead of being
-        // appended.
+        // appended; the adapter is told at once, as the list may redraw before the answer.
         listItem.clear();
+        itemAdapter.notifyDataSetChanged();
         page=1;
         articleListFollow(page,LOAD_FIRST);
     }

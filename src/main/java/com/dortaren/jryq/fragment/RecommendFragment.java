@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -117,6 +118,9 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         rView=inflater.inflate(R.layout.fragment_recommend, container, false);
         netDialog=new NetDialog(mContext,R.style.dialog);
+        // Emptied before the new adapter takes the list, so a recreated view does not show the
+        // old rows with page 1 appended again.
+        listItem.clear();
         initHeadView();
         // Reset on every view creation, so a recreated view starts again from page 1.
         page=1;
@@ -227,11 +231,12 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
 
     /**
      * Checks connectivity first. When offline it shows a toast, sends no request and ends the pull
-     * with what the list holds, so a page already advanced by onLastItemVisible stays advanced.
+     * with what the list holds, and steps back a page already advanced by onLastItemVisible.
      */
     private void articleListRecommend(final int pager,final int what){
         netDialog.show();
         if (!Utils.isNetworkAvailable(mContext)){
+            page--;
             handler.sendEmptyMessage(what);
             Toast.makeText(mContext,getResources().getString(R.string.toast_network_notavailable),Toast.LENGTH_SHORT).show();
         }else{
@@ -243,14 +248,14 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                             Log.e("wu","RecommendFragment_s=="+s);
                             try {
                                 JSONObject jsonObject=new JSONObject(s);
-                                JSONObject data=jsonObject.optJSONObject("data");
+                                JSONObject data=jsonObject.getJSONObject("data");
                                 // Any response that carries a non-empty bannerList replaces the
                                 // banners, so a refresh shows each banner once.
-                                JSONArray viewpagerArray=data.optJSONArray("bannerList");
+                                JSONArray viewpagerArray=data.getJSONArray("bannerList");
                                 if (viewpagerArray.length()!=0){
                                     imgurls.clear();
                                     for (int i=0;i<viewpagerArray.length();i++){
-                                        JSONObject viewpagerObject=viewpagerArray.optJSONObject(i);
+                                        JSONObject viewpagerObject=viewpagerArray.getJSONObject(i);
                                         Map<String,String>map=new HashMap<String, String>();
                                         map.put("imgurl",viewpagerObject.optString("imageUrl"));
                                         map.put("redirectUrl",viewpagerObject.optString("redirectUrl"));
@@ -258,14 +263,14 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                     }
                                     handler.sendEmptyMessage(REFRESH_IMGS);
                                 }
-                                JSONArray articleList=data.optJSONArray("articleList");
+                                JSONArray articleList=data.getJSONArray("articleList");
                                 // Unlike the followed feed, an empty page 1 is not special. It
                                 // falls to the else branch, adds no rows and still sends `what`.
                                 if (articleList.length()==0&&pager!=1){
                                     handler.sendEmptyMessage(LOOK_BUSIC);
                                 }else{
                                     for (int i=0;i<articleList.length();i++){
-                                        JSONObject Item=articleList.optJSONObject(i);
+                                        JSONObject Item=articleList.getJSONObject(i);
                                         LookListItem lookListItem=new LookListItem();
                                         lookListItem.aid=Item.optString("aid");
                                         lookListItem.cover=Item.optString("cover");
@@ -283,7 +288,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                         lookListItem.isShit=Item.optBoolean("isShit");
                                         lookListItem.star=Item.optInt("star");
                                         lookListItem.shitNumber=Item.optString("shitNumber");
-                                        JSONObject uperInfo=Item.optJSONObject("uperInfo");
+                                        JSONObject uperInfo=Item.getJSONObject("uperInfo");
                                         lookListItem.uid=uperInfo.optString("uid");
                                         lookListItem.nick=uperInfo.optString("nick");
                                         lookListItem.type=uperInfo.optString("type");
@@ -304,7 +309,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                        LookListItem recommendListItem=new LookListItem();
                                        recommendListItem.videoTyle=2;
                                        JSONArray recyclerArticleList=recUper.optJSONArray("articleList");
-                                       JSONObject recyclerUperInfo=recUper.optJSONObject("uperInfo");
+                                       JSONObject recyclerUperInfo=recUper.getJSONObject("uperInfo");
                                            recommendListItem.uid=recyclerUperInfo.optString("uid");
                                            recommendListItem.uid=recyclerUperInfo.optString("uid");
                                            recommendListItem.nick=recyclerUperInfo.optString("nick");
@@ -327,15 +332,18 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                page--;
+                                handler.sendEmptyMessage(what);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     netDialog.dismiss();
-                    // Only a timeout message produces a toast. Other errors just dismiss the
-                    // dialog.
-                    if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())){
+                    page--;
+                    handler.sendEmptyMessage(what);
+                    // Only a timeout produces a toast. Other errors just end the wait.
+                    if (volleyError instanceof TimeoutError){
                         Toast.makeText(mContext,mContext.getResources().getString(R.string.toast_network_outtime),Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -370,6 +378,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     public void onRefresh(PullToRefreshBase refreshView) {
         // Only the article rows are cleared here. The banners are replaced when page 1 answers.
         listItem.clear();
+        itemAdapter.notifyDataSetChanged();
         page=1;
         articleListRecommend(page,LOAD_FIRST);
     }
