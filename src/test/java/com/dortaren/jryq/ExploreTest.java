@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +30,13 @@ import com.dortaren.jryq.activity.VideoActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -218,8 +225,44 @@ public class ExploreTest extends AppTestBase {
         assertEquals(10, ((GridView) main.findViewById(R.id.gridView_nethot)).getAdapter().getCount());
     }
 
+    /** Job 7: a page tried offline or failed is asked again at the next bottom; a return empties the grids at once. */
+    @Test
+    public void failedPagesAskedAgainAndReturnReloads() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = find(screen.get());
+        GridView up = main.findViewById(R.id.gridView_up);
+        GridView star = main.findViewById(R.id.gridView_nethot);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        bottom(main);
+        network.setActiveNetworkInfo(online);
+        StubServer.override = service -> "";
+        bottom(main);
+        main.findViewById(R.id.find_right).performClick();
+        bottom(main);
+        StubServer.override = null;
+        bottom(main);
+        await("stars page 2", () -> star.getAdapter().getCount() == 13);
+        main.findViewById(R.id.find_left).performClick();
+        bottom(main);
+        await("uploaders page 2", () -> up.getAdapter().getCount() == 13);
+        StubServer.override = service -> {
+            LockSupport.parkNanos(1_000_000_000L);
+            return null;
+        };
+        screen.pause().resume();
+        assertEquals(up.getAdapter().getCount(), up.getCount());
+        assertEquals(star.getAdapter().getCount(), star.getCount());
+        await("page 1 again", () -> up.getAdapter().getCount() == 10 && star.getAdapter().getCount() == 10);
+    }
+
     private MainActivity find() {
-        MainActivity main = launch();
+        return find(launch());
+    }
+
+    private MainActivity find(MainActivity main) {
         main.findViewById(R.id.tab_find).performClick();
         await("grids", () -> main.findViewById(R.id.gridView_up) != null
                 && ((GridView) main.findViewById(R.id.gridView_up)).getChildCount() == 10

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.dortaren.jryq.FocusApplication;
@@ -82,12 +83,12 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
     private FindItemAdapter upItemAdapter;
     /**
      * This flag is static, so every instance shares it and it outlives the fragment. It is false
-     * while a next-page request is in flight, and the handler sets it back to true.
+     * while a next-page request is in flight, and the handler or a failure sets it back to true.
      */
     private static boolean upRenewal = true;
     /**
-     * Holds the last page requested. It is pre-incremented before each load-more request and reset
-     * to 1 in onResume.
+     * Holds the last page requested. It is pre-incremented before each load-more request, stepped
+     * back when that request fails and reset to 1 in onResume.
      */
     private int upPage = 1;
     //新出现的明星
@@ -147,11 +148,13 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
         super.onResume();
         // Every resume starts both lists over from page 1, so returning from an opened activity
         // reloads the first pages. Clearing first keeps new results from being appended to old
-        // ones.
+        // ones, and the grids are told at once, as they may redraw before the answers.
         upPage = 1;
         nethotPage = 1;
         upItems.clear();
         netHotItems.clear();
+        upItemAdapter.notifyDataSetChanged();
+        newHotItemAdapter.notifyDataSetChanged();
         uperList(upPage);
         uperStarList(nethotPage);
     }
@@ -308,7 +311,7 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
     /**
      * This handler is created without a Looper argument, so it binds to the Looper of the thread
      * that constructs the fragment. A what of 0 or 1 marks a page appended to the author list or
-     * the new star list. 444 means an empty or missing "data" array from either request.
+     * the new star list. 444 means an empty, missing or unreadable "data" array from either request.
      */
     Handler handler = new Handler() {
         @Override
@@ -347,6 +350,8 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
         boolean isNetActive = Utils.isNetworkAvailable(mContext);
         if (!isNetActive) {//判断网络情况，没有网络则提示
             netDialog.dismiss();
+            upRenewal = true;
+            upPage--;
             Toast.makeText(mContext, getResources().getString(R.string.toast_network_notavailable), Toast.LENGTH_SHORT).show();
         } else {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/genki/?",
@@ -380,15 +385,17 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(444);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     netDialog.dismiss();
-                    // Only an error whose message equals the TimeoutError class name shows the
-                    // timeout toast; other errors just close the dialog.
-                    if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                    upRenewal = true;
+                    upPage--;
+                    // Only a timeout shows the timeout toast; other errors just close the dialog.
+                    if (volleyError instanceof TimeoutError) {
                         Toast.makeText(mContext,
                                 mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                     }
@@ -443,13 +450,16 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(444);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                netHotRenewal = true;
+                nethotPage--;
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext,
                             mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
