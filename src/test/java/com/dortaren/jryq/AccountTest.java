@@ -95,6 +95,18 @@ public class AccountTest extends AppTestBase {
         assertEquals(qq, SharePreService.getuID(context));
     }
 
+    /** Job 12: a login the server answers without a user, or not at all, closes the sign-in screen; nobody is logged in. */
+    @Test
+    public void failedLoginClosesSignIn() {
+        meTab();
+        for (String body : new String[] {"{\"ret\":400,\"data\":null,\"msg\":\"\"}", ""}) {
+            StubServer.override = service -> "User.OpenLogin".equals(service) ? body : null;
+            LoginActivity login = openLogin(view(R.id.btn_login), R.id.rel_qq_login);
+            await("the sign-in screen to close", login::isFinishing);
+            assertEquals("", SharePreService.getuID(context));
+        }
+    }
+
     /** Job 13: logged in, the Me tab shows name, avatar, its blurred background, cache size and version name. */
     @Test
     public void meTabShowsUserCacheAndVersion() throws Exception {

@@ -34,9 +34,13 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+
+import stubserver.StubServer;
 
 public class MyListsTest extends AppTestBase {
 
+    private static final String NO_DATA = "{\"ret\":400,\"data\":null,\"msg\":\"\"}";
     private String uid;
 
     private MainActivity me(int row) {
@@ -115,6 +119,36 @@ public class MyListsTest extends AppTestBase {
         return screen.findViewById(id).isShown();
     }
 
+    /** From now on the server answers the service a second late with body ("" for no answer, null as usual). */
+    private static void late(String service, String body) {
+        StubServer.override = s -> {
+            if (!s.equals(service)) {
+                return null;
+            }
+            LockSupport.parkNanos(1_000_000_000L);
+            return body;
+        };
+    }
+
+    private static boolean waiting() {
+        return ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** Pulls the list down from its top and, while the answer is awaited, taps its last row. */
+    private static void pull(View view, ListView list) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 80; y <= 600; y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 100, 600, 0));
+        await("the pull to ask", MyListsTest::waiting);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, y, 0));
+        await("the pull's answer", () -> !waiting());
+    }
+
     private boolean asked() {
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest != null && latest.findViewById(R.id.btn_ensure) != null;
@@ -132,6 +166,34 @@ public class MyListsTest extends AppTestBase {
         await("history cleared", () -> aids(list).isEmpty());
         assertEquals(context.getString(R.string.Toast_history_clear), toast());
         assertTrue(server("Article.GetArticleListHis").isEmpty());
+    }
+
+    /** Job 16: a pull or a next page that fails ends its wait and is asked again; a refused clear keeps the rows. */
+    @Test
+    public void historyFailuresEndTheWait() throws Exception {
+        user("Article.GetArticle", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
+        MeHistoryActivity screen = open(MeHistoryActivity.class, new Intent());
+        PullToRefreshListView ptr = screen.findViewById(R.id.mehistory_listview);
+        ListView list = ptr.getRefreshableView();
+        await("page 1", () -> aids(list).size() == 10);
+        late("Article.GetArticleListHis", "");
+        pull(ptr, list);
+        await("the failed pull ends", () -> !ptr.isRefreshing());
+        late("Article.GetArticleListHis", null);
+        pull(ptr, list);
+        assertEquals(10, aids(list).size());
+        for (String body : new String[] {"", NO_DATA}) {
+            late("Article.GetArticleListHis", body);
+            scrollToEnd(list);
+            await("the failed page ends", () -> !waiting());
+        }
+        StubServer.override = null;
+        scrollToEnd(list);
+        await("page 2", () -> aids(list).size() == 12);
+        StubServer.override = s -> "User.delHistory".equals(s) ? "{\"ret\":200,\"data\":false,\"msg\":\"\"}" : null;
+        screen.getActionBar().getCustomView().findViewById(R.id.action_send).performClick();
+        await("the refused clear ends", () -> !waiting());
+        assertEquals(12, aids(list).size());
     }
 
     /** Job 16: last row loads page 2, empty page 3 toasts; a row opens its video past the header; back closes. */
@@ -163,6 +225,24 @@ public class MyListsTest extends AppTestBase {
         await("row removed", () -> aids(list).size() == 1);
         assertEquals(Arrays.asList("7"), aids(list));
         assertEquals(Arrays.asList("7"), server("Article.GetArticleListFav"));
+    }
+
+    /** Job 17: a pull answered without data ends and can be pulled again; a refused delete keeps the row. */
+    @Test
+    public void likesFailuresEndTheWait() throws Exception {
+        user("User.addLike", 4, 7);
+        MeLikeActivity screen = open(MeLikeActivity.class, new Intent());
+        ListView list = screen.findViewById(R.id.melike_listview);
+        await("like rows", () -> aids(list).size() == 2);
+        late("Article.GetArticleListFav", NO_DATA);
+        pull(list, list);
+        late("Article.GetArticleListFav", null);
+        pull(list, list);
+        assertEquals(Arrays.asList("7", "4"), aids(list));
+        StubServer.override = s -> "User.delLike".equals(s) ? "{\"ret\":200,\"data\":false,\"msg\":\"\"}" : null;
+        swipeDelete(list, 0);
+        await("the refused delete ends", () -> !waiting());
+        assertEquals(Arrays.asList("7", "4"), aids(list));
     }
 
     /** Job 17: last row loads page 2, then empty page 3 toasts; a row opens its video past the header; back closes. */
@@ -231,15 +311,18 @@ public class MyListsTest extends AppTestBase {
         assertEquals(new File("stubs/server/files/jryq-2.apk").length(), apk.length());
     }
 
-    /** Job 19: an installed version equal to the server's toasts "already the newest" and asks nothing. */
+    /** Job 19: an installed version equal to the server's toasts "already the newest" and asks nothing; a reply without data ends the wait. */
     @Test
     public void versionNotOlderToasts() throws Exception {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         info.versionCode = 2;
         shadowOf(context.getPackageManager()).installPackage(info);
-        me(R.id.rel_me_versionupdate);
+        MainActivity main = me(R.id.rel_me_versionupdate);
         await("toast", () -> context.getString(R.string.already_new_version).equals(toast()));
         assertFalse(asked());
+        StubServer.override = s -> "Tool.getVersion".equals(s) ? NO_DATA : null;
+        main.findViewById(R.id.rel_me_versionupdate).performClick();
+        await("the wait ends", () -> !waiting());
     }
 
     /** Job 19: a failed download toasts and closes without calling the installer. */

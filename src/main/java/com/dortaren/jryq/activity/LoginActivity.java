@@ -137,7 +137,7 @@ public class LoginActivity extends Activity {
                 Log.e("wu", "s111==" + s);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject jsonObject1 = jsonObject.optJSONObject("data");
+                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                     String uid = jsonObject1.optString("uid");
                     String openId = jsonObject1.optString("openId");
                     String openFrom = jsonObject1.optString("openFrom");
@@ -154,12 +154,15 @@ public class LoginActivity extends Activity {
                     handler.sendEmptyMessage(301);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, "登陆发生错误", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                Toast.makeText(LoginActivity.this, "登陆发生错误", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }) {
             @Override

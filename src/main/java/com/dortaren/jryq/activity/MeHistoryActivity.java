@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -150,7 +151,7 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 	/**
 	 * Asks the server to delete this user's history, sending an empty aid. The local list is
 	 * cleared and 103 is posted only when "data" is true. Any other reply leaves listItem
-	 * unchanged.
+	 * unchanged and only dismisses the dialog.
 	 */
 	private void delHistory(final int position) {
 		netDialog.show();
@@ -166,9 +167,12 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 							if (data) {
 								listItem.clear();
 								mBaseHandler.sendEmptyMessage(103);
+							} else {
+								netDialog.dismiss();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							netDialog.dismiss();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -178,11 +182,8 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 								"volleyError.getMessage()=="
 										+ volleyError.getMessage());
 						netDialog.dismiss();
-						// Only a timeout produces a toast, and it is detected by comparing the
-						// error message with the class name text. Other errors just dismiss the
-						// dialog.
-						if ("com.android.volley.TimeoutError".equals(
-								volleyError.getMessage())) {
+						// Only a timeout produces a toast. Other errors just dismiss the dialog.
+						if (volleyError instanceof TimeoutError) {
 							Toast.makeText(
 									mContext,
 									mContext.getResources().getString(
@@ -208,8 +209,10 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 
 	/**
 	 * Loads one history page. pager is the page number, and what is the handler code posted after
-	 * the rows are appended: 0 for the first load or a refresh, 1 for a next page. Without a
-	 * network connection it only shows a toast and sends no request.
+	 * the rows are appended: 0 for the first load or a refresh, 1 for a next page. A failed
+	 * request or a reply without a data array posts it too, a next page stepping page back first so
+	 * that it is asked again. Without a network connection it only shows a toast and sends no
+	 * request.
 	 */
 	private void articleListHis(final int pager, final int what) {
 		netDialog.show();
@@ -230,7 +233,7 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 							Log.e("wu", "mearticleListHis_s==" + s);
 							try {
 								JSONObject jsonObject = new JSONObject(s);
-								JSONArray data = jsonObject.optJSONArray("data");
+								JSONArray data = jsonObject.getJSONArray("data");
 								// An empty first page posts 101, which may show the empty state
 								// plus a toast. An empty later page posts 102, the "load_full"
 								// toast.
@@ -276,7 +279,7 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 										// Uploader fields come from the nested "uperInfo" object,
 										// not from the article itself.
 										JSONObject uperInfo = Item
-												.optJSONObject("uperInfo");
+												.getJSONObject("uperInfo");
 										lookListItem.uid = uperInfo
 												.optString("uid");
 										lookListItem.nick = uperInfo
@@ -291,6 +294,10 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (what == 1) {
+									page--;
+								}
+								mBaseHandler.sendEmptyMessage(what);
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -300,8 +307,11 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 									"volleyError.getMessage()=="
 											+ volleyError.getMessage());
 							netDialog.dismiss();
-							if ("com.android.volley.TimeoutError".equals(
-									volleyError.getMessage())) {
+							if (what == 1) {
+								page--;
+							}
+							mBaseHandler.sendEmptyMessage(what);
+							if (volleyError instanceof TimeoutError) {
 								Toast.makeText(
 										MeHistoryActivity.this,
 										mContext.getResources().getString(
@@ -342,6 +352,7 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 	public void onRefresh(PullToRefreshBase refreshView) {
 		// Clearing first makes the page-1 response replace the list instead of appending to it.
 		listItem.clear();
+		itemAdapter.notifyDataSetChanged();
 		page = 1;
 		articleListHis(page, 0);
 	}

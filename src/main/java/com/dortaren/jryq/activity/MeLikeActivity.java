@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.dortaren.jryq.FocusApplication;
@@ -191,7 +192,7 @@ public class MeLikeActivity extends SecondBaseActivity implements IXListViewList
                         Log.e("wu", "melike_s==" + s);
                         try {
                             JSONObject object = new JSONObject(s);
-                            JSONArray array = object.optJSONArray("data");
+                            JSONArray array = object.getJSONArray("data");
                             Log.e("wu", "array.length()==" + array.length());
                             //如果是第一次刷新
                             if (array.length() == 0 && pager==1 ) {
@@ -222,7 +223,7 @@ public class MeLikeActivity extends SecondBaseActivity implements IXListViewList
                                     lookListItem.isShit = Item.optBoolean("isShit");
                                     lookListItem.shitNumber = Item.optString("shitNumber");
 
-                                    JSONObject uperInfo = Item.optJSONObject("uperInfo");
+                                    JSONObject uperInfo = Item.getJSONObject("uperInfo");
                                     lookListItem.uid = uperInfo.optString("uid");
                                     lookListItem.nick = uperInfo.optString("nick");
                                     lookListItem.type = uperInfo.optString("type");
@@ -236,6 +237,8 @@ public class MeLikeActivity extends SecondBaseActivity implements IXListViewList
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            if (what == 1) page--;
+                            mBaseHandler.sendEmptyMessage(what);
                         }
 
                     }
@@ -246,7 +249,9 @@ public class MeLikeActivity extends SecondBaseActivity implements IXListViewList
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.e("wu", "volleyError==" + volleyError.getMessage());
                         netDialog.dismiss();
-                        if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                        if (what == 1) page--;
+                        mBaseHandler.sendEmptyMessage(what);
+                        if (volleyError instanceof TimeoutError) {
                             Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -288,10 +293,13 @@ public class MeLikeActivity extends SecondBaseActivity implements IXListViewList
                                 message.arg1 = position;
                                 listItem.remove(position);
                                 mBaseHandler.sendEmptyMessage(102);
+                            } else {
+                                netDialog.dismiss();
                             }
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            netDialog.dismiss();
                         }
 
                     }
@@ -301,7 +309,7 @@ public class MeLikeActivity extends SecondBaseActivity implements IXListViewList
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         netDialog.dismiss();
-                        if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                        if (volleyError instanceof TimeoutError) {
                             Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -364,6 +372,7 @@ public class MeLikeActivity extends SecondBaseActivity implements IXListViewList
     @Override
     public void onRefresh() {
         listItem.clear();
+        itemAdapter.notifyDataSetChanged();
         page = 1;
         articleListFav(page, 0);
 

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.loopj.android.http.AsyncHttpClient;
@@ -349,7 +350,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                         Log.e("dev", "s111==" + s);
                         try {
                             JSONObject jsonObject1 = new JSONObject(s);
-                            JSONObject jsonObject2 = jsonObject1.optJSONObject("data");
+                            JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
                             String uid = jsonObject2.optString("uid");
                             String openId = jsonObject2.optString("openId");
                             String openFrom = jsonObject2.optString("openFrom");
@@ -403,7 +404,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                             Log.e("dev", "getVersion——s==" + s);
                             try {
                                 JSONObject jsonObject = new JSONObject(s);
-                                JSONObject jsonObject1 = jsonObject.optJSONObject("data");
+                                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                                 int version = jsonObject1.optInt("version");
                                 String url = jsonObject1.optString("url");
                                 Message message = new Message();
@@ -414,13 +415,14 @@ public class MeFragment extends Fragment implements OnClickListener {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                netDialog.dismiss();
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     netDialog.dismiss();
-                    if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                    if (volleyError instanceof TimeoutError) {
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -459,13 +461,14 @@ public class MeFragment extends Fragment implements OnClickListener {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            netDialog.dismiss();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
 
