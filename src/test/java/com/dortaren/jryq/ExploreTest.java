@@ -116,6 +116,25 @@ public class ExploreTest extends AppTestBase {
         assertEquals(0, follows(uid).length());
     }
 
+    /** Job 7: a follow the server refuses, or an unfollow answered without JSON, closes the dialog and keeps the button. */
+    @Test
+    public void refusedFollowClosesTheDialog() throws Exception {
+        login("t-" + System.nanoTime(), "explorer");
+        MainActivity main = find();
+        TextView button = ((GridView) main.findViewById(R.id.gridView_up)).getChildAt(1).findViewById(R.id.btn_subscription);
+        StubServer.override = service -> "Uper.addFollow".equals(service) ? "{\"ret\":200,\"data\":false,\"msg\":\"\"}" : null;
+        button.performClick();
+        await("the dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("关注", button.getText().toString());
+        StubServer.override = null;
+        button.performClick();
+        await("followed", () -> "取消关注".equals(button.getText().toString()));
+        StubServer.override = service -> "Uper.delFollow".equals(service) ? "<html>" : null;
+        button.performClick();
+        await("the dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("取消关注", button.getText().toString());
+    }
+
     /** Job 8: 爆发热点 lists the server's ranking with badges 1-10; a row opens its video. */
     @Test
     public void hotVideosRankedWithBadges() throws Exception {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.dortaren.jryq.FocusApplication;
@@ -219,12 +220,11 @@ public class FindItemAdapter extends ImagesBaseAdapter {
                     public void onResponse(String s) {
 
                         Log.e("wu", "addFollow_s==" + s);
+                        netDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             Boolean data = jsonObject.optBoolean("data");
                             if (data) {
-                                netDialog.dismiss();
-
                                 findGridviewItems.get(position).isFollow = true;
                                 notifyDataSetChanged();
                                 Toast.makeText(mContext, mContext.getResources().getString(R.string.subscription_success), Toast.LENGTH_SHORT).show();
@@ -237,7 +237,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -263,12 +263,11 @@ public class FindItemAdapter extends ImagesBaseAdapter {
                     public void onResponse(String s) {
 
                         Log.e("wu", "addFollow_s==" + s);
+                        netDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             Boolean data = jsonObject.optBoolean("data");
                             if (data) {
-                                netDialog.dismiss();
-
                                 findGridviewItems.get(position).isFollow = false;
                                 notifyDataSetChanged();
 
@@ -282,7 +281,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }
