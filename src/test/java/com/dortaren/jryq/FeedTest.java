@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -289,5 +290,47 @@ public class FeedTest extends AppTestBase {
         StubServer.override = null;
         pullDown();
         await("page 1 again", () -> rows() == 11 && !pull.isRefreshing());
+    }
+
+    /** Job 2: a banner that links to a secure web page opens it. */
+    @Test
+    public void secureBannerOpensItsPage() throws Exception {
+        Field field = StubServer.class.getDeclaredField("data");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        String[] banner = ((Map<String, List<String[]>>) field.get(StubServer.running)).get("banner").get(0);
+        String redirect = banner[1];
+        banner[1] = "https://app.example/event";
+        try {
+            openFeed();
+            shown(main.findViewById(R.id.recommend_viewpager)).performClick();
+            assertEquals("https://app.example/event", started().getDataString());
+        } finally {
+            banner[1] = redirect;
+        }
+    }
+
+    /** Job 3: a refused follow or unfollow closes the dialog; with two cards bound each opens its own videos. */
+    @Test
+    public void cardRefusalsAndTwoCards() throws Exception {
+        login("t-" + System.nanoTime(), "cards");
+        openFeed();
+        StubServer.override = service -> "Uper.addFollow".equals(service) ? "{\"ret\":200,\"data\":false,\"msg\":\"\"}" : null;
+        rowView(7).findViewById(R.id.button_subscription).performClick();
+        await("the dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(row(5).isFollow);
+        StubServer.override = null;
+        rowView(7).findViewById(R.id.button_subscription).performClick();
+        await("following", () -> row(5).isFollow);
+        StubServer.override = service -> "Uper.delFollow".equals(service) ? "<html>" : null;
+        rowView(7).findViewById(R.id.button_subscription).performClick();
+        await("the dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(row(5).isFollow);
+
+        scrollToEnd();
+        RecyclerView videos = rowView(7).findViewById(R.id.recyclerView);
+        list.getAdapter().getView(17, null, list);
+        videos.getChildAt(0).findViewById(R.id.recycler_view_test_item_person_view).performClick();
+        assertOpens(started(), VideoActivity.class, "aid", "1");
     }
 }

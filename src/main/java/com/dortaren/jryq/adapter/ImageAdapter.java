@@ -64,7 +64,7 @@ public class ImageAdapter extends PagerAdapter {
                         intent.putExtra("uid", upsr[2]);
                         mContext.startActivity(intent);
                     }
-                } else if (upsr[0].equals("http:")) {
+                } else if (upsr[0].equals("http:") || upsr[0].equals("https:")) {
                     Uri uri = Uri.parse(mapList.get(finalPosition).get("redirectUrl"));
                     Intent intentNet = new Intent(Intent.ACTION_VIEW, uri);
                     mContext.startActivity(intentNet);

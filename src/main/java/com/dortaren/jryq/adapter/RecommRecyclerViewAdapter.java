@@ -81,10 +81,13 @@ public class RecommRecyclerViewAdapter extends RecyclerView.Adapter  {
             holder.loodNum.setText(personBeen.view);
         }
         String url = personBeen.cover;
-        // cover must not be null. An empty string skips the load request entirely.
+        // cover must not be null. An empty string skips the load request and shows the placeholder.
         if(!url.equals("")) {
             holder.imageView.setTag(url);
             imageLoader.displayImage(url, holder.imageView, options);
+        }
+        else {
+            holder.imageView.setImageResource(R.drawable.ic_item_img_bg);
         }
     }
 

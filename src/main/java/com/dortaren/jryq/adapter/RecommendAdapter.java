@@ -49,7 +49,7 @@ public class RecommendAdapter extends BaseAdapter {
 			.cacheOnDisc(true)
 			.build();
 	/**
-	 * A single list reused by every type-2 row; each bind clears and refills it.
+	 * The list of the type-2 row bound last; each bind fills a new one for its own child adapter.
 	 */
 	List<LookListItem> recyclerItems = new ArrayList<LookListItem>();
 	public RecommendAdapter(Context context, List<LookListItem> myList) {
@@ -163,12 +163,14 @@ public class RecommendAdapter extends BaseAdapter {
 				holderMore.img_look_up.setVisibility(View.INVISIBLE);
 			}
 			else {
+				holderMore.img_look_up.setVisibility(View.VISIBLE);
 				holderMore.txtLookup.setText(item.likeNumber);
 			}
 			holderMore.up.setText(item.nick);
 			int tags = item.flag;
-			// flag 0 hides the badge and 1 to 5 pick a badge drawable. Any other value leaves the
-			// view as it was.
+			// flag 0 hides the badge and 1 to 5 pick a badge drawable. Any other value shows the
+			// badge's last drawable.
+			holderMore.imgFlag.setVisibility(View.VISIBLE);
 			switch (tags) {
 				case 0:
 					holderMore.imgFlag.setVisibility(View.INVISIBLE);
@@ -217,7 +219,7 @@ public class RecommendAdapter extends BaseAdapter {
 			// Child cards are rebuilt from item.jsonArray on every bind; jsonArray must not be
 			// null. Missing keys come back as "", 0 or false through the opt getters.
 			JSONArray jsonArray = item.jsonArray;
-			recyclerItems.clear();
+			recyclerItems = new ArrayList<LookListItem>();
 			LookListItem lookListItem ;
 			for (int i = 0; i < jsonArray.length(); i++) {
 				// Every entry must be a JSON object. optJSONObject returns null otherwise, and the

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -57,9 +58,9 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
             .cacheOnDisc(true)
             .build();
     /**
-     * Holds the child items of whichever VALUE_LEFT_IMAGE row was bound last. Each bind clears and
-     * refills it, the new RecommRecyclerViewAdapter is given this same list, and onItemClick reads
-     * from it by position.
+     * Holds the child items that onItemClick reads by position. Each VALUE_LEFT_IMAGE bind fills a
+     * new list for its own RecommRecyclerViewAdapter, and a tap on a child first points this field
+     * at the list of that child's row.
      */
     List<LookListItem> recyclerItems = new ArrayList<LookListItem>();
     private NetDialog netDialog;
@@ -377,10 +378,9 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     }
                 });
                 JSONArray jsonArray = item.jsonArray;
-                // Clearing and refilling in place keeps the list object that onItemClick reads
-                // from. Missing JSON fields come back from the opt calls as "", 0 or false instead
-                // of throwing.
-                recyclerItems.clear();
+                // A new list on every bind, so no other row's strip shares it. Missing JSON fields
+                // come back from the opt calls as "", 0 or false instead of throwing.
+                recyclerItems = new ArrayList<LookListItem>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject Item = jsonArray.optJSONObject(i);
                     LookListItem lookListItem = new LookListItem();
@@ -402,10 +402,22 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     recyclerItems.add(lookListItem);
                 }
                 // A new child adapter is created on every bind of this row, and this class
-                // receives its item clicks.
+                // receives its item clicks, read from this row's own list.
                 RecommRecyclerViewAdapter recommRecyclerViewAdapter = new RecommRecyclerViewAdapter(recyclerItems);
                 viewHoldersItemRecycler.recyclerView.setAdapter(recommRecyclerViewAdapter);
-                recommRecyclerViewAdapter.setOnRecyclerViewListener(this);
+                final List<LookListItem> rowItems = recyclerItems;
+                recommRecyclerViewAdapter.setOnRecyclerViewListener(new RecommRecyclerViewAdapter.OnRecyclerViewListener() {
+                    @Override
+                    public void onItemClick(int i) {
+                        recyclerItems = rowItems;
+                        RecommendAdapter1.this.onItemClick(i);
+                    }
+
+                    @Override
+                    public boolean onItemLongClick(int i) {
+                        return RecommendAdapter1.this.onItemLongClick(i);
+                    }
+                });
                 break;
         }
         return convertView;
@@ -415,7 +427,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
     public void onItemClick(int position) {
         Intent intent = new Intent(mContext, VideoActivity.class);
         // The position comes from the RecommRecyclerViewAdapter and is looked up in recyclerItems,
-        // the list that was filled by the most recent recycler-row bind.
+        // the list of the row whose child was tapped.
         intent.putExtra("aid", recyclerItems.get(position).aid);
         mContext.startActivity(intent);
     }
@@ -498,7 +510,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
 
     //添加订阅
     private void addFollow(final int position) {
-        // The dialog stays up until a response with data true arrives or the error listener runs.
+        // The dialog stays up until a response or an error arrives.
         netDialog.show();
         // The service name for this POST is sent in the "service" form field from getParams, not
         // in the URL.
@@ -506,11 +518,11 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
             @Override
             public void onResponse(String s) {
                 Log.e("wu", "addFollow_s==" + s);
+                netDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     Boolean data = jsonObject.optBoolean("data");
                     if (data) {
-                        netDialog.dismiss();
                         // The flag is only changed after the server answers with data true.
                         // notifyDataSetChanged then rebinds the row so the button swaps its text
                         // and background.
@@ -526,9 +538,8 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                // Only an error whose message equals this exact text shows the timeout toast. Any
-                // other failure just closes the dialog.
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                // Only a timeout shows the timeout toast. Any other failure just closes the dialog.
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -555,11 +566,11 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
             @Override
             public void onResponse(String s) {
                 Log.e("wu", "delFollow_s==" + s);
+                netDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     Boolean data = jsonObject.optBoolean("data");
                     if (data) {
-                        netDialog.dismiss();
                         listItems.get(position).isFollow = false;
                         notifyDataSetChanged();
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.subscription_cancel), Toast.LENGTH_SHORT).show();
@@ -572,7 +583,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -95,10 +95,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         }else {
             holder.loodNum.setText(item.view);
         }
-        // An empty cover skips image loading for this row.
+        // An empty cover skips image loading and shows the placeholder.
         if (!item.cover.equals("")) {
             holder.imageView.setTag(item.cover);
             imageLoader.displayImage(item.cover, holder.imageView, options);
+        }else {
+            holder.imageView.setImageResource(R.drawable.ic_item_img_bg);
         }
 
     }
