@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.dortaren.jryq.FocusApplication;
@@ -40,8 +41,6 @@ import com.dortaren.jryq.utils.SharePreService;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -337,8 +336,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
         editText.setFocusableInTouchMode(true);
         editText.setFocusable(true);
         editText.requestFocus();
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        editText.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) editText
                         .getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -456,7 +454,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
 
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject Item = jsonObject.optJSONObject("data");
+                    JSONObject Item = jsonObject.getJSONObject("data");
                     CommentItem commentItem = new CommentItem();
                     commentItem.id = Item.optString("id");
                     commentItem.aid = Item.optString("aid");
@@ -479,6 +477,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                     notifyDataSetChanged();
 
                 } catch (JSONException e) {
+                    netDialog.dismiss();
                     e.printStackTrace();
                 }
 
@@ -488,7 +487,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
 
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -541,7 +540,8 @@ public class CommentAdapter extends ImagesBaseAdapter {
                         if (data) {
                             listData.get(position).isLike = true;
                             Log.e("CommentAdapter", "listData.get(position).likeNumber =="+listData.get(position).likeNumber );
-                            int number = Integer.valueOf(listData.get(position).likeNumber);
+                            String likes = listData.get(position).likeNumber;
+                            int number = likes.matches("\\d+") ? Integer.valueOf(likes) : 0;
                             listData.get(position).likeNumber = String.valueOf(number + 1);
                             notifyDataSetChanged();
                         }
@@ -555,7 +555,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -575,6 +575,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
 
     /*删除评论*/
     private void del(final int position) {
+        final CommentItem deleted = listData.get(position);
         netDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "http://api.example/genki/?", new Response.Listener<String>() {
@@ -589,7 +590,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                     if (ret == 200) {
                         boolean data = jsonObject.optBoolean("data");
                         if (data) {
-                            listData.remove(position);
+                            listData.remove(deleted);
                             notifyDataSetChanged();
                             Toast.makeText(mContext,  mContext.getResources().getString(R.string.toast_comment_del_success), Toast.LENGTH_SHORT).show();
                         }
@@ -603,7 +604,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -613,7 +614,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("service", "Comment.Del");
                 map.put("userId", SharePreService.getuID(mContext));
-                map.put("commentId", listData.get(position).id);
+                map.put("commentId", deleted.id);
                 return map;
             }
         };
@@ -650,7 +651,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
-                if ("com.android.volley.TimeoutError".equals(volleyError.getMessage())) {
+                if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -54,12 +54,14 @@ public class NetDialog extends Dialog {
         };
 
         // The start is delayed 10 ms so the window is attached first. A frame animation started
-        // before that may not play.
+        // before that may not play. A dialog dismissed meanwhile is not started again.
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-
+                if (!isShowing()) {
+                    return;
+                }
                 mLoadingAnimationDrawable = (AnimationDrawable) mLoadingImageView.getDrawable();
                 mLoadingAnimationDrawable.start();
             }
