@@ -99,7 +99,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void failedLoginClosesSignIn() {
         meTab();
-        for (String body : new String[] {"{\"ret\":400,\"data\":null,\"msg\":\"\"}", ""}) {
+        for (String body : new String[] {NO_DATA, ""}) {
             StubServer.override = service -> "User.OpenLogin".equals(service) ? body : null;
             LoginActivity login = openLogin(view(R.id.btn_login), R.id.rel_qq_login);
             await("the sign-in screen to close", login::isFinishing);

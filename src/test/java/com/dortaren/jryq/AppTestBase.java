@@ -44,6 +44,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** Answers the server stand-in gives in place of the usual one: no data, and a refusal. */
+    protected static final String NO_DATA = "{\"ret\":400,\"data\":null,\"msg\":\"\"}";
+    protected static final String REFUSED = "{\"ret\":200,\"data\":false,\"msg\":\"\"}";
+
     protected Context context;
 
     @Before

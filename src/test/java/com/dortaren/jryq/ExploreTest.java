@@ -122,7 +122,7 @@ public class ExploreTest extends AppTestBase {
         login("t-" + System.nanoTime(), "explorer");
         MainActivity main = find();
         TextView button = ((GridView) main.findViewById(R.id.gridView_up)).getChildAt(1).findViewById(R.id.btn_subscription);
-        StubServer.override = service -> "Uper.addFollow".equals(service) ? "{\"ret\":200,\"data\":false,\"msg\":\"\"}" : null;
+        StubServer.override = service -> "Uper.addFollow".equals(service) ? REFUSED : null;
         button.performClick();
         await("the dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("关注", button.getText().toString());
@@ -169,7 +169,7 @@ public class ExploreTest extends AppTestBase {
         await("editors' rows", () -> list.getAdapter().getCount() == 12);
         assertEquals("猫咪第一次见雪", title(list, 0));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.img_hot_type).getVisibility());
-        StubServer.override = service -> "{\"ret\":200,\"data\":false,\"msg\":\"\"}";
+        StubServer.override = service -> REFUSED;
         last(ptr);
         settle();
         StubServer.override = service -> "";

@@ -282,7 +282,7 @@ public class FeedTest extends AppTestBase {
         pullDown();
         assertEquals(list.getAdapter().getCount(), list.getCount());
         await("page 1 again", () -> rows() == 11 && !pull.isRefreshing());
-        for (String answer : new String[] {"{\"ret\":400,\"data\":null,\"msg\":\"\"}", ""}) {
+        for (String answer : new String[] {NO_DATA, ""}) {
             StubServer.override = service -> answer;
             pullDown();
             await("the failed pull ends", () -> !pull.isRefreshing());
@@ -315,7 +315,7 @@ public class FeedTest extends AppTestBase {
     public void cardRefusalsAndTwoCards() throws Exception {
         login("t-" + System.nanoTime(), "cards");
         openFeed();
-        StubServer.override = service -> "Uper.addFollow".equals(service) ? "{\"ret\":200,\"data\":false,\"msg\":\"\"}" : null;
+        StubServer.override = service -> "Uper.addFollow".equals(service) ? REFUSED : null;
         rowView(7).findViewById(R.id.button_subscription).performClick();
         await("the dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(row(5).isFollow);

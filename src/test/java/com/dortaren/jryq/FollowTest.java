@@ -185,7 +185,7 @@ public class FollowTest extends AppTestBase {
         drag(list, true);
         assertEquals(list.getRefreshableView().getAdapter().getCount(), list.getRefreshableView().getCount());
         await("page 1 again", () -> rows(list) == 10 && !list.isRefreshing());
-        for (String answer : new String[] {"{\"ret\":400,\"data\":null,\"msg\":\"\"}", ""}) {
+        for (String answer : new String[] {NO_DATA, ""}) {
             StubServer.override = service -> answer;
             pull(list, true);
             await("the failed pull ends", () -> !list.isRefreshing());

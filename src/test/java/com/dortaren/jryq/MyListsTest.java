@@ -40,7 +40,6 @@ import stubserver.StubServer;
 
 public class MyListsTest extends AppTestBase {
 
-    private static final String NO_DATA = "{\"ret\":400,\"data\":null,\"msg\":\"\"}";
     private String uid;
 
     private MainActivity me(int row) {
@@ -190,7 +189,7 @@ public class MyListsTest extends AppTestBase {
         StubServer.override = null;
         scrollToEnd(list);
         await("page 2", () -> aids(list).size() == 12);
-        StubServer.override = s -> "User.delHistory".equals(s) ? "{\"ret\":200,\"data\":false,\"msg\":\"\"}" : null;
+        StubServer.override = s -> "User.delHistory".equals(s) ? REFUSED : null;
         screen.getActionBar().getCustomView().findViewById(R.id.action_send).performClick();
         await("the refused clear ends", () -> !waiting());
         assertEquals(12, aids(list).size());
@@ -239,7 +238,7 @@ public class MyListsTest extends AppTestBase {
         late("Article.GetArticleListFav", null);
         pull(list, list);
         assertEquals(Arrays.asList("7", "4"), aids(list));
-        StubServer.override = s -> "User.delLike".equals(s) ? "{\"ret\":200,\"data\":false,\"msg\":\"\"}" : null;
+        StubServer.override = s -> "User.delLike".equals(s) ? REFUSED : null;
         swipeDelete(list, 0);
         await("the refused delete ends", () -> !waiting());
         assertEquals(Arrays.asList("7", "4"), aids(list));
