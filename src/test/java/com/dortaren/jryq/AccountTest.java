@@ -52,7 +52,7 @@ public class AccountTest extends AppTestBase {
         System.clearProperty("umeng.test.account");
     }
 
-    /** Job 12: QQ login from the Me tab's button logs in at the server and shows name, avatar and the logout row. */
+    /** QQ login from the Me tab's button logs in at the server and shows name, avatar and the logout row. */
     @Test
     public void qqLoginShowsTheUserOnTheMeTab() throws Exception {
         String qq = accounts()[0];
@@ -67,7 +67,7 @@ public class AccountTest extends AppTestBase {
         await("the user's avatar", () -> shadowOf(avatar().getDrawable()).getCreatedFromResId() != R.drawable.ic_me_avatar);
     }
 
-    /** Job 12: each platform is its own user, a second login finds the same one, and offline nobody is logged in. */
+    /** Each platform is its own user, a second login finds the same one, and offline nobody is logged in. */
     @Test
     public void loginPlatformsSecondLoginAndOffline() throws Exception {
         String[] ids = accounts();
@@ -95,7 +95,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(qq, SharePreService.getuID(context));
     }
 
-    /** Job 12: a login the server answers without a user, or not at all, closes the sign-in screen; nobody is logged in. */
+    /** A login the server answers without a user, or not at all, closes the sign-in screen; nobody is logged in. */
     @Test
     public void failedLoginClosesSignIn() {
         meTab();
@@ -107,7 +107,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    /** Job 13: logged in, the Me tab shows name, avatar, its blurred background, cache size and version name. */
+    /** Logged in, the Me tab shows name, avatar, its blurred background, cache size and version name. */
     @Test
     public void meTabShowsUserCacheAndVersion() throws Exception {
         login("t-" + System.nanoTime(), "me tab");
@@ -129,7 +129,7 @@ public class AccountTest extends AppTestBase {
                 && bitmap(view(R.id.layout_avatar_bg)).getPixel(x, y) == blurred.getPixel(x, y));
     }
 
-    /** Job 14: an empty nickname toasts; a new one is saved at the server and shown; a refused one is not. */
+    /** An empty nickname toasts; a new one is saved at the server and shown; a refused one is not. */
     @Test
     public void changeNickname() throws Exception {
         String openId = "t-" + System.nanoTime();
@@ -155,7 +155,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("new nick", name().getText().toString());
     }
 
-    /** Job 15: album, crop, upload: the tab shows the new avatar, whose URL the app keeps and the server serves. */
+    /** Album, crop, upload: the tab shows the new avatar, whose URL the app keeps and the server serves. */
     @Test
     public void changeAvatarFromAlbum() throws Exception {
         String openId = "t-" + System.nanoTime();
@@ -182,7 +182,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    /** Job 15: the camera needs an SD card, then asks for a photo into the app's folder. */
+    /** The camera needs an SD card, then asks for a photo into the app's folder. */
     @Test
     public void avatarFromCamera() throws Exception {
         login("t-" + System.nanoTime(), "camera");
@@ -200,7 +200,7 @@ public class AccountTest extends AppTestBase {
                 ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
     }
 
-    /** Job 20: the exit dialog's cancel keeps the user; its confirm forgets them and the login button returns. */
+    /** The exit dialog's cancel keeps the user; its confirm forgets them and the login button returns. */
     @Test
     public void logOutForgetsTheUser() throws Exception {
         String uid = login("t-" + System.nanoTime(), "leaving");

@@ -43,7 +43,7 @@ import stubserver.StubServer;
 
 public class ExploreTest extends AppTestBase {
 
-    /** Job 7: the Find tab shows both uploader grids' first page; a cell opens its uploader. */
+    /** The Find tab shows both uploader grids' first page; a cell opens its uploader. */
     @Test
     public void exploreShowsGridsAndOpensUploader() {
         MainActivity main = find();
@@ -53,7 +53,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals("3", next(main, LookUpActivity.class).getIntent().getStringExtra("uid"));
     }
 
-    /** Job 7: only the selected tab's grid loads its next page at the bottom; an empty page toasts. */
+    /** Only the selected tab's grid loads its next page at the bottom; an empty page toasts. */
     @Test
     public void gridsSwitchByTabAndPageAtTheBottom() {
         MainActivity main = find();
@@ -75,7 +75,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals(View.GONE, star.getVisibility());
     }
 
-    /** Job 7: the tab bar moves into the pinned bar once scrolled 115dp and back when scrolled up. */
+    /** The tab bar moves into the pinned bar once scrolled 115dp and back when scrolled up. */
     @Test
     public void tabBarPinsPast115dp() {
         MainActivity main = find();
@@ -91,7 +91,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals(main.findViewById(R.id.choice_pa), bar.getParent());
     }
 
-    /** Job 7: follow from a cell: logged out the login dialog offers QQ / WeChat; logged in it flips. */
+    /** Follow from a cell: logged out the login dialog offers QQ / WeChat; logged in it flips. */
     @Test
     public void followFromCellNeedsLogin() throws Exception {
         MainActivity main = find();
@@ -116,7 +116,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals(0, follows(uid).length());
     }
 
-    /** Job 7: a follow the server refuses, or an unfollow answered without JSON, closes the dialog and keeps the button. */
+    /** A follow the server refuses, or an unfollow answered without JSON, closes the dialog and keeps the button. */
     @Test
     public void refusedFollowClosesTheDialog() throws Exception {
         login("t-" + System.nanoTime(), "explorer");
@@ -135,7 +135,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals("取消关注", button.getText().toString());
     }
 
-    /** Job 8: 爆发热点 lists the server's ranking with badges 1-10; a row opens its video. */
+    /** 爆发热点 lists the server's ranking with badges 1-10; a row opens its video. */
     @Test
     public void hotVideosRankedWithBadges() throws Exception {
         MainActivity main = find();
@@ -158,7 +158,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals(rank.getJSONObject(0).getString("aid"), started(hot, VideoActivity.class).getStringExtra("aid"));
     }
 
-    /** Job 8: 小编喜欢 lists the editors' videos, paged (an empty later page toasts, a failed one is asked again) and refreshable; an offline pull ends. */
+    /** 小编喜欢 lists the editors' videos, paged (an empty later page toasts, a failed one is asked again) and refreshable; an offline pull ends. */
     @Test
     public void editorsLikesPagedAndRefreshable() {
         MainActivity main = find();
@@ -191,7 +191,7 @@ public class ExploreTest extends AppTestBase {
         await("offline pull ends", () -> !ptr.isRefreshing());
     }
 
-    /** Job 9: hot keywords show as tags; a tag lists its matches; a row opens its video. */
+    /** Hot keywords show as tags; a tag lists its matches; a row opens its video. */
     @Test
     public void searchByHotTag() throws Exception {
         MainActivity main = find();
@@ -211,7 +211,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals("2", started(search, VideoActivity.class).getStringExtra("aid"));
     }
 
-    /** Job 9: a typed word (IME search) lists matches, paged; no match shows the no-data text and toast. */
+    /** A typed word (IME search) lists matches, paged; no match shows the no-data text and toast. */
     @Test
     public void searchTypedWordPagedAndNoMatch() {
         SearchActivity search = open(SearchActivity.class, new Intent());
@@ -233,7 +233,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals(search.getString(R.string.toast_no_search), toast());
     }
 
-    /** Job 7: a new Explore screen pages the grid it shows, whatever the last one showed */
+    /** A new Explore screen pages the grid it shows, whatever the last one showed */
     @Test
     public void newScreenPagesTheGridItShows() {
         MainActivity first = find();
@@ -244,7 +244,7 @@ public class ExploreTest extends AppTestBase {
         assertEquals(10, ((GridView) main.findViewById(R.id.gridView_nethot)).getAdapter().getCount());
     }
 
-    /** Job 7: a page tried offline or failed is asked again at the next bottom; a return empties the grids at once. */
+    /** A page tried offline or failed is asked again at the next bottom; a return empties the grids at once. */
     @Test
     public void failedPagesAskedAgainAndReturnReloads() {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();

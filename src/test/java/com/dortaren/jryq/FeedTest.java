@@ -119,7 +119,7 @@ public class FeedTest extends AppTestBase {
         assertEquals(value, intent.getStringExtra(key));
     }
 
-    /** Job 1: the start shows the tabs and Home's Recommend feed with banners and articles. */
+    /** The start shows the tabs and Home's Recommend feed with banners and articles. */
     @Test
     public void start() {
         openFeed();
@@ -129,7 +129,7 @@ public class FeedTest extends AppTestBase {
         assertNotNull(shown(main.findViewById(R.id.recommend_viewpager)));
     }
 
-    /** Job 2: plain, HD and card rows; the card at index 5; a row click opens its video past two headers. */
+    /** Plain, HD and card rows; the card at index 5; a row click opens its video past two headers. */
     @Test
     public void rowsOfThreeKindsAndRowClicks() {
         openFeed();
@@ -144,7 +144,7 @@ public class FeedTest extends AppTestBase {
         await("the video's title", () -> texts(video.getWindow().getDecorView()).contains("猫咪第一次见雪"));
     }
 
-    /** Job 2: the last row loads pages 2-4 (card only where 8 rows follow), an empty page toasts, pull-down reloads page 1 and its 3 banners once. */
+    /** The last row loads pages 2-4 (card only where 8 rows follow), an empty page toasts, pull-down reloads page 1 and its 3 banners once. */
     @Test
     public void pagingEmptyPageAndPullDown() {
         openFeed();
@@ -174,7 +174,7 @@ public class FeedTest extends AppTestBase {
         assertEquals(3, banners.size());
     }
 
-    /** Job 24: a pull-down tried offline toasts and ends; back online a pull-down shows page 1 again. */
+    /** A pull-down tried offline toasts and ends; back online a pull-down shows page 1 again. */
     @Test
     public void offlinePullDownEndsAndPullsAgainOnline() {
         openFeed();
@@ -191,7 +191,7 @@ public class FeedTest extends AppTestBase {
         assertEquals("1", row(0).aid);
     }
 
-    /** Job 2: page 1 of fewer than 8 rows gets no card; an empty page 1 shows no rows and no toast. */
+    /** Page 1 of fewer than 8 rows gets no card; an empty page 1 shows no rows and no toast. */
     @Test
     public void shortAndEmptyFirstPage() throws Exception {
         Field field = StubServer.class.getDeclaredField("articles");
@@ -217,7 +217,7 @@ public class FeedTest extends AppTestBase {
         }
     }
 
-    /** Job 2: the banner turns every 3 s; a tap opens its article, uploader or web page. */
+    /** The banner turns every 3 s; a tap opens its article, uploader or web page. */
     @Test
     public void bannerTurnsAndOpensItsTarget() {
         openFeed();
@@ -237,7 +237,7 @@ public class FeedTest extends AppTestBase {
         assertEquals("http://demo.tv/event", web.getDataString());
     }
 
-    /** Job 3: the card follows and unfollows at the server, and opens the uploader and a child video. */
+    /** The card follows and unfollows at the server, and opens the uploader and a child video. */
     @Test
     public void cardFollowsAndOpens() throws Exception {
         String uid = login("t-" + System.nanoTime(), "card");
@@ -265,7 +265,7 @@ public class FeedTest extends AppTestBase {
         assertOpens(started(), VideoActivity.class, "aid", "3");
     }
 
-    /** Job 1: a recreated screen (a turn) holds one Recommend and one followed tab. */
+    /** A recreated screen (a turn) holds one Recommend and one followed tab. */
     @Test
     public void recreatedScreenKeepsOneOfEachTab() {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -275,7 +275,7 @@ public class FeedTest extends AppTestBase {
                 .filter(f -> f instanceof RecommendFragment || f instanceof LookFragment).count());
     }
 
-    /** Job 2: a pull-down empties the list at once; a bad or failed answer ends it, a failed page is asked again. */
+    /** A pull-down empties the list at once; a bad or failed answer ends it, a failed page is asked again. */
     @Test
     public void pullDownEmptiesAtOnceAndFailuresEnd() {
         openFeed();
@@ -292,7 +292,7 @@ public class FeedTest extends AppTestBase {
         await("page 1 again", () -> rows() == 11 && !pull.isRefreshing());
     }
 
-    /** Job 2: a banner that links to a secure web page opens it. */
+    /** A banner that links to a secure web page opens it. */
     @Test
     public void secureBannerOpensItsPage() throws Exception {
         Field field = StubServer.class.getDeclaredField("data");
@@ -310,7 +310,7 @@ public class FeedTest extends AppTestBase {
         }
     }
 
-    /** Job 3: a refused follow or unfollow closes the dialog; with two cards bound each opens its own videos. */
+    /** A refused follow or unfollow closes the dialog; with two cards bound each opens its own videos. */
     @Test
     public void cardRefusalsAndTwoCards() throws Exception {
         login("t-" + System.nanoTime(), "cards");

@@ -122,7 +122,7 @@ public class FollowTest extends AppTestBase {
         return call("service=Uper.getUperHome&uperId=" + uper + "&userId=" + uid).getJSONObject("data").getJSONObject("uperInfo");
     }
 
-    /** Job 4: the followed tab counts the followed uploaders, lists their articles, opens a row's video and the grid. */
+    /** The followed tab counts the followed uploaders, lists their articles, opens a row's video and the grid. */
     @Test
     public void followedFeed() throws Exception {
         follower("1", "2");
@@ -137,7 +137,7 @@ public class FollowTest extends AppTestBase {
         next(main, LookedUpsActivity.class);
     }
 
-    /** Job 4: the last row loads the next page, an empty later page only toasts, pull-down reloads page 1. */
+    /** The last row loads the next page, an empty later page only toasts, pull-down reloads page 1. */
     @Test
     public void followedFeedPages() throws Exception {
         follower("1", "2");
@@ -158,7 +158,7 @@ public class FollowTest extends AppTestBase {
         assertEquals(10, rows(list));
     }
 
-    /** Job 4: nothing followed shows the empty text without the header row; once following, pull-down brings both back. */
+    /** Nothing followed shows the empty text without the header row; once following, pull-down brings both back. */
     @Test
     public void followedFeedEmpty() throws Exception {
         follower();
@@ -175,7 +175,7 @@ public class FollowTest extends AppTestBase {
         assertEquals("已关注1位UP主", text(main, R.id.haved_look_up));
     }
 
-    /** Job 4: a pull-down empties the list at once; a bad or failed answer ends it, a failed page is asked again. */
+    /** A pull-down empties the list at once; a bad or failed answer ends it, a failed page is asked again. */
     @Test
     public void followedFeedFailures() throws Exception {
         follower("1", "2");
@@ -200,7 +200,7 @@ public class FollowTest extends AppTestBase {
         await("page 2", () -> rows(list) == 13);
     }
 
-    /** Job 5: the grid shows the followed uploaders, newest first, and a cell opens that uploader's page. */
+    /** The grid shows the followed uploaders, newest first, and a cell opens that uploader's page. */
     @Test
     public void followedGrid() throws Exception {
         follower("5", "9");
@@ -213,7 +213,7 @@ public class FollowTest extends AppTestBase {
         await("uploader 5", () -> text(uper, R.id.edt_nikename).equals("音乐盒子"));
     }
 
-    /** Job 5: pull-up appends the next page (an offline one ends and is asked again), an empty later page toasts, then pull-down reloads page 1: the empty text when none is left. */
+    /** Pull-up appends the next page (an offline one ends and is asked again), an empty later page toasts, then pull-down reloads page 1: the empty text when none is left. */
     @Test
     public void followedGridPages() throws Exception {
         follower("1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12");
@@ -238,7 +238,7 @@ public class FollowTest extends AppTestBase {
         assertFalse(view.isRefreshing());
     }
 
-    /** Job 6: name, intro, counts, avatar and background; a row opens its video, the header row nothing; only back closes; follow / unfollow flips the button and the server. */
+    /** Name, intro, counts, avatar and background; a row opens its video, the header row nothing; only back closes; follow / unfollow flips the button and the server. */
     @Test
     public void uploaderPage() throws Exception {
         follower();
@@ -268,7 +268,7 @@ public class FollowTest extends AppTestBase {
         assertFalse(uperInfo("1").getBoolean("isFollow"));
     }
 
-    /** Job 6: a followed uploader's button says so; videos page at the last row and an empty later page toasts. */
+    /** A followed uploader's button says so; videos page at the last row and an empty later page toasts. */
     @Test
     public void uploaderPageVideosPaged() throws Exception {
         follower("1");
@@ -285,7 +285,7 @@ public class FollowTest extends AppTestBase {
         assertEquals(11, rows(list));
     }
 
-    /** Job 6: a pull-down tried offline ends; back online it reloads page 1. */
+    /** A pull-down tried offline ends; back online it reloads page 1. */
     @Test
     public void uploaderPagePullDown() throws Exception {
         follower();
@@ -300,7 +300,7 @@ public class FollowTest extends AppTestBase {
         await("page 1 again", () -> rows(list) == 10 && !list.isRefreshing());
     }
 
-    /** Job 6: the background is the avatar blurred, and an uploader without avatar shows the local one. */
+    /** The background is the avatar blurred, and an uploader without avatar shows the local one. */
     @Test
     public void uploaderAvatars() throws Exception {
         BufferedImage halves = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);

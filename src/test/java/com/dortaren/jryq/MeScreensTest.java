@@ -91,7 +91,7 @@ public class MeScreensTest extends AppTestBase {
         return context.getString(R.string.toast_network_notavailable);
     }
 
-    /** Job 21: About us shows the app's name, version name and text; Agreement its text; back closes. */
+    /** About us shows the app's name, version name and text; Agreement its text; back closes. */
     @Test
     public void aboutAndAgreementShowTheirText() throws Exception {
         String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -112,7 +112,7 @@ public class MeScreensTest extends AppTestBase {
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.agreement_title)));
     }
 
-    /** Job 22: sent feedback reaches the server under the user, then a toast and the screen closes. */
+    /** Sent feedback reaches the server under the user, then a toast and the screen closes. */
     @Test
     public void feedbackReachesServer() throws Exception {
         String uid = login("t-" + System.nanoTime(), "fb");
@@ -124,7 +124,7 @@ public class MeScreensTest extends AppTestBase {
         assertEquals(List.of(uid + "|more cats, please"), sent(server().feedback, uid));
     }
 
-    /** Job 23: a suggested address and title reach the server under the user; the screen closes. */
+    /** A suggested address and title reach the server under the user; the screen closes. */
     @Test
     public void addVideoReachesServer() throws Exception {
         String uid = login("t-" + System.nanoTime(), "av");
@@ -137,7 +137,7 @@ public class MeScreensTest extends AppTestBase {
         assertEquals(List.of(uid + "|http://videos.example/v/42|A cat"), sent(server().suggestedVideos, uid));
     }
 
-    /** Jobs 22, 23: empty or blank feedback and an empty address toast, send nothing and stay open. */
+    /** Empty or blank feedback and an empty address toast, send nothing and stay open. */
     @Test
     public void emptyFieldsToastAndSendNothing() throws Exception {
         String uid = login("t-" + System.nanoTime(), "empty");
@@ -161,7 +161,7 @@ public class MeScreensTest extends AppTestBase {
         assertEquals(List.of(), sent(server().suggestedVideos, uid));
     }
 
-    /** Job 24: offline, the start screen and Explore's uploaders toast and load nothing; the new stars have no check and load. */
+    /** Offline, the start screen and Explore's uploaders toast and load nothing; the new stars have no check and load. */
     @Test
     public void offlineStartAndExploreUploadersLoadNothing() throws Exception {
         offline();
@@ -180,7 +180,7 @@ public class MeScreensTest extends AppTestBase {
         await("the new stars", () -> rows(main.findViewById(R.id.gridView_nethot)) == stars);
     }
 
-    /** Job 24: offline, the Me tab's version update and login toast and ask nothing. */
+    /** Offline, the Me tab's version update and login toast and ask nothing. */
     @Test
     public void offlineVersionUpdateAndLoginAskNothing() {
         offline();
@@ -205,7 +205,7 @@ public class MeScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_login).getVisibility());
     }
 
-    /** Job 24: offline, history and the video screen toast; the server's history stays as it was. */
+    /** Offline, history and the video screen toast; the server's history stays as it was. */
     @Test
     public void offlineHistoryAndVideoAskNothing() throws Exception {
         String uid = login("t-" + System.nanoTime(), "off");

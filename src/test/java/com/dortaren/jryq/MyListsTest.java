@@ -153,7 +153,7 @@ public class MyListsTest extends AppTestBase {
         return latest != null && latest.findViewById(R.id.btn_ensure) != null;
     }
 
-    /** Job 16: watched videos newest first; 清空 empties the list and the server's history. */
+    /** Watched videos newest first; 清空 empties the list and the server's history. */
     @Test
     public void historyShowsNewestFirstAndClears() throws Exception {
         user("Article.GetArticle", 3, 5);
@@ -167,7 +167,7 @@ public class MyListsTest extends AppTestBase {
         assertTrue(server("Article.GetArticleListHis").isEmpty());
     }
 
-    /** Job 16: a pull or a next page that fails ends its wait and is asked again; a refused clear keeps the rows. */
+    /** A pull or a next page that fails ends its wait and is asked again; a refused clear keeps the rows. */
     @Test
     public void historyFailuresEndTheWait() throws Exception {
         user("Article.GetArticle", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
@@ -195,7 +195,7 @@ public class MyListsTest extends AppTestBase {
         assertEquals(12, aids(list).size());
     }
 
-    /** Job 16: last row loads page 2, empty page 3 toasts; a row opens its video past the header; back closes. */
+    /** Last row loads page 2, empty page 3 toasts; a row opens its video past the header; back closes. */
     @Test
     public void historyPagesAndOpensRows() throws Exception {
         user("Article.GetArticle", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
@@ -212,7 +212,7 @@ public class MyListsTest extends AppTestBase {
         assertFirstRowOpensAndBackCloses(screen, list, "12");
     }
 
-    /** Job 17: liked videos listed; a row's swipe-menu delete drops the like on the server and the row. */
+    /** Liked videos listed; a row's swipe-menu delete drops the like on the server and the row. */
     @Test
     public void likesListAndSwipeDelete() throws Exception {
         user("User.addLike", 4, 7);
@@ -226,7 +226,7 @@ public class MyListsTest extends AppTestBase {
         assertEquals(Arrays.asList("7"), server("Article.GetArticleListFav"));
     }
 
-    /** Job 17: a pull answered without data ends and can be pulled again; a refused delete keeps the row. */
+    /** A pull answered without data ends and can be pulled again; a refused delete keeps the row. */
     @Test
     public void likesFailuresEndTheWait() throws Exception {
         user("User.addLike", 4, 7);
@@ -244,7 +244,7 @@ public class MyListsTest extends AppTestBase {
         assertEquals(Arrays.asList("7", "4"), aids(list));
     }
 
-    /** Job 17: last row loads page 2, then empty page 3 toasts; a row opens its video past the header; back closes. */
+    /** Last row loads page 2, then empty page 3 toasts; a row opens its video past the header; back closes. */
     @Test
     public void likesPageAndOpenRows() throws Exception {
         user("User.addLike", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
@@ -259,7 +259,7 @@ public class MyListsTest extends AppTestBase {
         assertFirstRowOpensAndBackCloses(screen, list, "11");
     }
 
-    /** Jobs 16, 17: no history or likes shows the empty text; deleting the last like shows it too. */
+    /** No history or likes shows the empty text; deleting the last like shows it too. */
     @Test
     public void emptyListsShowTheirText() throws Exception {
         user("User.addLike");
@@ -275,7 +275,7 @@ public class MyListsTest extends AppTestBase {
         assertTrue(server("Article.GetArticleListFav").isEmpty());
     }
 
-    /** Job 18: the dialog's confirm deletes the files under focus/ and shows 0KB. */
+    /** The dialog's confirm deletes the files under focus/ and shows 0KB. */
     @Test
     public void cleanCacheDeletesFocusFolder() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "focus/sub/a.bin");
@@ -292,7 +292,7 @@ public class MyListsTest extends AppTestBase {
         assertEquals(context.getString(R.string.toast_clearcache_succes), toast());
     }
 
-    /** Job 19: a newer server version asks; confirm downloads with progress and hands the file to the installer. */
+    /** A newer server version asks; confirm downloads with progress and hands the file to the installer. */
     @Test
     public void versionUpdateDownloadsAndInstalls() throws Exception {
         MainActivity main = me(R.id.rel_me_versionupdate);
@@ -310,7 +310,7 @@ public class MyListsTest extends AppTestBase {
         assertEquals(new File("stubs/server/files/jryq-2.apk").length(), apk.length());
     }
 
-    /** Job 19: an installed version equal to the server's toasts "already the newest" and asks nothing; a reply without data ends the wait. */
+    /** An installed version equal to the server's toasts "already the newest" and asks nothing; a reply without data ends the wait. */
     @Test
     public void versionNotOlderToasts() throws Exception {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -324,7 +324,7 @@ public class MyListsTest extends AppTestBase {
         await("the wait ends", () -> !waiting());
     }
 
-    /** Job 19: a failed download toasts and closes without calling the installer. */
+    /** A failed download toasts and closes without calling the installer. */
     @Test
     public void failedDownloadToastsAndCloses() {
         NotificationUpdateActivity update = open(NotificationUpdateActivity.class,

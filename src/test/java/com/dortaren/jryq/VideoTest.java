@@ -34,7 +34,7 @@ import stubserver.StubServer;
 
 public class VideoTest extends AppTestBase {
 
-    /** Job 10: a feed row opens the video screen with its details and video; the nick opens the uploader. */
+    /** A feed row opens the video screen with its details and video; the nick opens the uploader. */
     @Test
     public void feedRowOpensVideoScreen() throws Exception {
         MainActivity main = launch();
@@ -58,7 +58,7 @@ public class VideoTest extends AppTestBase {
         next(video, LookUpActivity.class);
     }
 
-    /** Job 10: no comment shows the no-comment row; a comment: empty toasts, logged out asks to log in, else sent. */
+    /** No comment shows the no-comment row; a comment: empty toasts, logged out asks to log in, else sent. */
     @Test
     public void writeComment() throws Exception {
         String aid = aidWithoutComments();
@@ -87,7 +87,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(uid + " nice one", held.getString("userId") + " " + held.getString("content"));
     }
 
-    /** Job 10: liking the video needs a login, then counts once and lists it in likes and history. */
+    /** Liking the video needs a login, then counts once and lists it in likes and history. */
     @Test
     public void likeVideo() throws Exception {
         video("23").findViewById(R.id.video_like_layout).performClick();
@@ -109,7 +109,7 @@ public class VideoTest extends AppTestBase {
         }
     }
 
-    /** Job 11: a reply to a comment: empty text toasts, sent it shows at the top quoting the comment. */
+    /** A reply to a comment: empty text toasts, sent it shows at the top quoting the comment. */
     @Test
     public void replyToComment() throws Exception {
         String author = user("author");
@@ -137,7 +137,7 @@ public class VideoTest extends AppTestBase {
                 + held.getString("replyContent"));
     }
 
-    /** Job 11: logged out, reply and like ask to log in and the more menu opens; logged in, a like counts once. */
+    /** Logged out, reply and like ask to log in and the more menu opens; logged in, a like counts once. */
     @Test
     public void likeCommentOnceAfterLogin() throws Exception {
         post(user("author"), "author", "17", "likeme");
@@ -164,7 +164,7 @@ public class VideoTest extends AppTestBase {
         assertEquals("1", comments("17", uid).getJSONObject(0).getString("likeNumber"));
     }
 
-    /** Jobs 10, 11: comments newest first; the more menu: delete only for one's own, delete and report reach the server. */
+    /** Comments newest first; the more menu: delete only for one's own, delete and report reach the server. */
     @Test
     public void moreMenuDeleteOwnReportOthers() throws Exception {
         String othersId = post(user("other"), "other", "28", "theirs").getString("id");
