@@ -29,10 +29,10 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
     private RecommendFragment recommendFragment;
     FragmentTransaction mFragmentTransaction;
     private View mRootView;
-    private RelativeLayout mAllQa;
-    private RelativeLayout mMeQa;
-    private TextView mTitleMeQa;
-    private TextView mTitleAllQa;
+    private RelativeLayout mTabRecommend;
+    private RelativeLayout mTabLook;
+    private TextView mTitleLook;
+    private TextView mTitleRecommend;
     private TextView lineRecommend;//主播推荐下面的线
     private TextView lineLook;//我关注的下面的线
     private Fragment mFragment;
@@ -72,22 +72,22 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_home, container, false);
-        mAllQa = (RelativeLayout) mRootView.findViewById(R.id.rel_all_qa);
-        mAllQa.setOnClickListener(this);
-        mMeQa = (RelativeLayout) mRootView.findViewById(R.id.rel_me_qa);
-        mMeQa.setOnClickListener(this);
+        mTabRecommend = (RelativeLayout) mRootView.findViewById(R.id.rel_all_qa);
+        mTabRecommend.setOnClickListener(this);
+        mTabLook = (RelativeLayout) mRootView.findViewById(R.id.rel_me_qa);
+        mTabLook.setOnClickListener(this);
         // Clearing this background matches the default state, in which the recommended tab is
         // selected.
-        mMeQa.setBackgroundResource(R.drawable.transparent);
+        mTabLook.setBackgroundResource(R.drawable.transparent);
         lineRecommend = (TextView) mRootView.findViewById(R.id.line_recommend);
         lineLook = (TextView) mRootView.findViewById(R.id.line_look);
 
-        mTitleAllQa = (TextView) mRootView.findViewById(R.id.all_qa_title);
-        mTitleAllQa.setTextSize(18);
-        TextPaint paint = mTitleAllQa.getPaint();
+        mTitleRecommend = (TextView) mRootView.findViewById(R.id.all_qa_title);
+        mTitleRecommend.setTextSize(18);
+        TextPaint paint = mTitleRecommend.getPaint();
         paint.setFakeBoldText(true);
 
-        mTitleMeQa = (TextView) mRootView.findViewById(R.id.me_qa_title);
+        mTitleLook = (TextView) mRootView.findViewById(R.id.me_qa_title);
 
         // A recreated view (e.g. after a turn) finds the two fragments its manager restored.
         recommendFragment = (RecommendFragment) getFragmentManager().findFragmentByTag("recommend");
@@ -118,16 +118,16 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
                 }
                 // The selected title is 18 sp and fake bold, the other 17 sp and normal; both
                 // branches keep this pairing.
-                mTitleAllQa.setTextSize(18);
-                mTitleMeQa.setTextSize(17);
-                TextPaint paint1 = mTitleAllQa.getPaint();
+                mTitleRecommend.setTextSize(18);
+                mTitleLook.setTextSize(17);
+                TextPaint paint1 = mTitleRecommend.getPaint();
                 paint1.setFakeBoldText(true);
 
-                TextPaint paint2 = mTitleMeQa.getPaint();
+                TextPaint paint2 = mTitleLook.getPaint();
                 paint2.setFakeBoldText(false);
                 lineRecommend.setVisibility(View.VISIBLE);
                 lineLook.setVisibility(View.GONE);
-                mMeQa.setBackgroundResource(R.drawable.transparent);
+                mTabLook.setBackgroundResource(R.drawable.transparent);
                 //显示推荐的Fragment,隐藏关注的Fragment
                 mFragmentTransaction = getFragmentManager().beginTransaction();
                 // show and hide leave both fragments attached, so neither is recreated when
@@ -138,17 +138,17 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
                 if (lookFragment == null) {
                     lookFragment = LookFragment.newInstance("", "");
                 }
-                mTitleMeQa.setTextSize(18);
-                mTitleAllQa.setTextSize(17);
-                TextPaint paint3 = mTitleAllQa.getPaint();
+                mTitleLook.setTextSize(18);
+                mTitleRecommend.setTextSize(17);
+                TextPaint paint3 = mTitleRecommend.getPaint();
                 paint3.setFakeBoldText(false);
 
-                TextPaint paint4 = mTitleMeQa.getPaint();
+                TextPaint paint4 = mTitleLook.getPaint();
                 paint4.setFakeBoldText(true);
 
                 lineRecommend.setVisibility(View.GONE);
                 lineLook.setVisibility(View.VISIBLE);
-                mAllQa.setBackgroundResource(R.drawable.transparent);
+                mTabRecommend.setBackgroundResource(R.drawable.transparent);
                 mFragmentTransaction = getFragmentManager().beginTransaction();
                 mFragmentTransaction.show(lookFragment).hide(recommendFragment).commit();
                 break;
