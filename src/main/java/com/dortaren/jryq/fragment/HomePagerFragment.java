@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.text.TextPaint;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,8 +83,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
 
         mTitleRecommend = (TextView) mRootView.findViewById(R.id.all_qa_title);
         mTitleRecommend.setTextSize(18);
-        TextPaint paint = mTitleRecommend.getPaint();
-        paint.setFakeBoldText(true);
+        mTitleRecommend.getPaint().setFakeBoldText(true);
 
         mTitleLook = (TextView) mRootView.findViewById(R.id.me_qa_title);
 
@@ -120,11 +118,9 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
                 // branches keep this pairing.
                 mTitleRecommend.setTextSize(18);
                 mTitleLook.setTextSize(17);
-                TextPaint paint1 = mTitleRecommend.getPaint();
-                paint1.setFakeBoldText(true);
+                mTitleRecommend.getPaint().setFakeBoldText(true);
 
-                TextPaint paint2 = mTitleLook.getPaint();
-                paint2.setFakeBoldText(false);
+                mTitleLook.getPaint().setFakeBoldText(false);
                 lineRecommend.setVisibility(View.VISIBLE);
                 lineLook.setVisibility(View.GONE);
                 mTabLook.setBackgroundResource(R.drawable.transparent);
@@ -140,11 +136,9 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
                 }
                 mTitleLook.setTextSize(18);
                 mTitleRecommend.setTextSize(17);
-                TextPaint paint3 = mTitleRecommend.getPaint();
-                paint3.setFakeBoldText(false);
+                mTitleRecommend.getPaint().setFakeBoldText(false);
 
-                TextPaint paint4 = mTitleLook.getPaint();
-                paint4.setFakeBoldText(true);
+                mTitleLook.getPaint().setFakeBoldText(true);
 
                 lineRecommend.setVisibility(View.GONE);
                 lineLook.setVisibility(View.VISIBLE);
