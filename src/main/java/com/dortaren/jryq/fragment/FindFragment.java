@@ -66,9 +66,9 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
     private LinearLayout txtSearch; // 搜索框
     private View color_left, color_right;
     private ImageView tab1, tab2;
-    private LinearLayout layout_rool;
+    private LinearLayout layoutScrollContent;
     private int layoutTop; // 滚动到达的距离
-    private boolean investOrFunds;
+    private boolean upOrNetHot;
     private NetDialog netDialog;
 
     private View fView; // 总布局
@@ -166,7 +166,7 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
         top_view.setVisibility(View.VISIBLE);
         tab1 = (ImageView) fView.findViewById(R.id.img_find_tab1);
         tab2 = (ImageView) fView.findViewById(R.id.img_find_tab2);
-        layout_rool = (LinearLayout) fView.findViewById(R.id.lastUpdate);
+        layoutScrollContent = (LinearLayout) fView.findViewById(R.id.lastUpdate);
 
         // 查找
         txtSearch = (LinearLayout) fView.findViewById(R.id.txt_search);
@@ -246,7 +246,7 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
             }
         }
         // 滑到底部时加载下一页
-        if (scrollY == layout_rool.getHeight() - myScrollView.getHeight()) {
+        if (scrollY == layoutScrollContent.getHeight() - myScrollView.getHeight()) {
             // The flag is cleared before the request so that further bottom events are ignored
             // until the handler re-enables it.
             if (upRenewal && tabUp) {
