@@ -65,7 +65,7 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
     private RelativeLayout layoutHot, layoutLike;// 爆发热点，小编喜欢
     private LinearLayout txtSearch; // 搜索框
     private View color_left, color_right;
-    private ImageView tab1, tab2;
+    private ImageView imgTabUp, imgTabNetHot;
     private LinearLayout layoutScrollContent;
     private int layoutTop; // 滚动到达的距离
     private boolean upOrNetHot;
@@ -164,8 +164,8 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
 
         top_view = (LinearLayout) fView.findViewById(R.id.top_view);
         top_view.setVisibility(View.VISIBLE);
-        tab1 = (ImageView) fView.findViewById(R.id.img_find_tab1);
-        tab2 = (ImageView) fView.findViewById(R.id.img_find_tab2);
+        imgTabUp = (ImageView) fView.findViewById(R.id.img_find_tab1);
+        imgTabNetHot = (ImageView) fView.findViewById(R.id.img_find_tab2);
         layoutScrollContent = (LinearLayout) fView.findViewById(R.id.lastUpdate);
 
         // 查找
@@ -271,8 +271,8 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
             case R.id.find_left:// 频道代表作者
                 color_left.setBackgroundColor(getResources().getColor(R.color.yellow_base));
                 color_right.setBackgroundColor(getResources().getColor(R.color.white));
-                tab1.setImageResource(R.drawable.ic_find_authortab_sel);
-                tab2.setImageResource(R.drawable.ic_find_authortab2);
+                imgTabUp.setImageResource(R.drawable.ic_find_authortab_sel);
+                imgTabNetHot.setImageResource(R.drawable.ic_find_authortab2);
                 top_view.setVisibility(View.VISIBLE);
                 gridViewUp.setVisibility(View.VISIBLE);
                 gridViewNetHot.setVisibility(View.GONE);
@@ -283,8 +283,8 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
             case R.id.find_right:// 新出现的明星
                 color_right.setBackgroundColor(getResources().getColor(R.color.yellow_base));
                 color_left.setBackgroundColor(getResources().getColor(R.color.white));
-                tab1.setImageResource(R.drawable.ic_find_authortab);
-                tab2.setImageResource(R.drawable.ic_find_authortab2_sel);
+                imgTabUp.setImageResource(R.drawable.ic_find_authortab);
+                imgTabNetHot.setImageResource(R.drawable.ic_find_authortab2_sel);
                 top_view.setVisibility(View.VISIBLE);
                 gridViewNetHot.setVisibility(View.VISIBLE);
                 gridViewUp.setVisibility(View.GONE);
