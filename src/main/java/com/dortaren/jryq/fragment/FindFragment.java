@@ -94,9 +94,9 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
     //新出现的明星
     private MyGridView gridViewNetHot;
     private ArrayList<FindGridviewItem> netHotItems = new ArrayList<>();
-    private FindItemAdapter newHotItemAdapter;
+    private FindItemAdapter netHotItemAdapter;
     private static boolean netHotRenewal = true;
-    private int nethotPage = 1;
+    private int netHotPage = 1;
     //默认是频道代表作者: each new fragment starts on this tab, so the flags start there too
     private boolean tabUp = true;
     private boolean tabNetHot = false;
@@ -150,13 +150,13 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
         // reloads the first pages. Clearing first keeps new results from being appended to old
         // ones, and the grids are told at once, as they may redraw before the answers.
         upPage = 1;
-        nethotPage = 1;
+        netHotPage = 1;
         upItems.clear();
         netHotItems.clear();
         upItemAdapter.notifyDataSetChanged();
-        newHotItemAdapter.notifyDataSetChanged();
+        netHotItemAdapter.notifyDataSetChanged();
         uperList(upPage);
-        uperStarList(nethotPage);
+        uperStarList(netHotPage);
     }
 
     // 初始化控件
@@ -208,8 +208,8 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
             }
         });
 
-        newHotItemAdapter = new FindItemAdapter(mContext, netHotItems, R.layout.find_item, 0);
-        gridViewNetHot.setAdapter(newHotItemAdapter);
+        netHotItemAdapter = new FindItemAdapter(mContext, netHotItems, R.layout.find_item, 0);
+        gridViewNetHot.setAdapter(netHotItemAdapter);
         gridViewNetHot.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -255,7 +255,7 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
             }
             if (tabNetHot && netHotRenewal) {
                 netHotRenewal = false;
-                uperStarList(++nethotPage);
+                uperStarList(++netHotPage);
             }
         }
     }
@@ -325,7 +325,7 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
                     break;
                 case 1:
                     netHotRenewal = true;
-                    newHotItemAdapter.notifyDataSetChanged();
+                    netHotItemAdapter.notifyDataSetChanged();
                     break;
                 case 444:
                     // An empty page does not say which list it came from, so both load-more flags
@@ -458,7 +458,7 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
             public void onErrorResponse(VolleyError volleyError) {
                 netDialog.dismiss();
                 netHotRenewal = true;
-                nethotPage--;
+                netHotPage--;
                 if (volleyError instanceof TimeoutError) {
                     Toast.makeText(mContext,
                             mContext.getResources().getString(R.string.toast_network_outtime), Toast.LENGTH_SHORT).show();
