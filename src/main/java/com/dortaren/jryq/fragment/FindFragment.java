@@ -347,8 +347,7 @@ public class FindFragment extends Fragment implements View.OnClickListener, Floa
         // The dialog is shown before the network check, and the no-network branch dismisses it
         // straight away.
         netDialog.show();
-        boolean isNetActive = Utils.isNetworkAvailable(mContext);
-        if (!isNetActive) {//判断网络情况，没有网络则提示
+        if (!Utils.isNetworkAvailable(mContext)) {//判断网络情况，没有网络则提示
             netDialog.dismiss();
             upRenewal = true;
             upPage--;
