@@ -218,7 +218,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                         listimageViews.add(imageView);
                     }
                     viewpager.setAdapter(new ImageAdapter(mContext,listimageViews,imgurls));
-                    handler1.sendEmptyMessageDelayed(1,3000);
+                    handler1.sendEmptyMessageDelayed(ImageHandler.MSG_UPDATE_IMAGE,ImageHandler.MSG_DELAY);
                 }break;
                 case LOOK_BUSIC:{
                     netDialog.dismiss();
@@ -400,7 +400,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
         // must be non-empty here, which holds once REFRESH_IMGS has run.
         setImageBackground(position % listimageViews.size());
         // Passes the selected position to handler1 as arg1.
-        handler1.sendMessage(Message.obtain(handler1, 4, position, 0));
+        handler1.sendMessage(Message.obtain(handler1, ImageHandler.MSG_PAGE_CHANGED, position, 0));
     }
 
     @Override
@@ -409,10 +409,10 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
         // sends code 2 at once.
         switch (state) {
             case ViewPager.SCROLL_STATE_IDLE:
-                handler1.sendEmptyMessageDelayed(1, 3000);
+                handler1.sendEmptyMessageDelayed(ImageHandler.MSG_UPDATE_IMAGE, ImageHandler.MSG_DELAY);
                 break;
             case ViewPager.SCROLL_STATE_DRAGGING:
-                handler1.sendEmptyMessage(2);
+                handler1.sendEmptyMessage(ImageHandler.MSG_KEEP_SILENT);
                 break;
             default:
                 break;
