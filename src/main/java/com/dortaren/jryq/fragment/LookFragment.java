@@ -55,7 +55,7 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
     private static final int LOAD_NEXT = 1;
     private static final int LOAD_WHAT = 101;
     private static final int LOAD_NONE = 1001;
-    private static final int LOOK_BUSIC = 4001;
+    private static final int LOAD_NO_MORE = 4001;
     private static final String URL = "http://api.example/genki/?";
 
     private String mParam1;
@@ -157,7 +157,7 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                             if (jsonArray.length()==0&&pager==1){
                                 mBaseHandler.sendEmptyMessage(LOAD_NONE);
                             }else if (jsonArray.length()==0&&pager!=1){
-                                mBaseHandler.sendEmptyMessage(LOOK_BUSIC);
+                                mBaseHandler.sendEmptyMessage(LOAD_NO_MORE);
                             }else{
                                 // Rows are always appended. Only onRefresh empties the list, so
                                 // each later page adds to what is already shown.
@@ -272,7 +272,7 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                     itemAdapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
                 }break;
-                case LOOK_BUSIC:{
+                case LOAD_NO_MORE:{
                     Toast.makeText(mContext,mContext.getResources().getString(R.string.toast_no_data),Toast.LENGTH_SHORT).show();
                 }break;
             }

@@ -62,7 +62,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     private static final int LOAD_FIRST = 0;
     private static final int LOAD_NEXT = 1;
     private static final int REFRESH_IMGS = 2;
-    private static final int LOOK_BUSIC = 4001;
+    private static final int LOAD_NO_MORE = 4001;
     private static final String URL = "http://api.example/genki/?";
 
     private String mParam1;
@@ -220,7 +220,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                     viewpager.setAdapter(new ImageAdapter(mContext,listimageViews,imgurls));
                     handler1.sendEmptyMessageDelayed(ImageHandler.MSG_UPDATE_IMAGE,ImageHandler.MSG_DELAY);
                 }break;
-                case LOOK_BUSIC:{
+                case LOAD_NO_MORE:{
                     netDialog.dismiss();
                     Toast.makeText(mContext,mContext.getResources().getString(R.string.toast_no_data),Toast.LENGTH_SHORT).show();
                 }break;
@@ -267,7 +267,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                 // Unlike the followed feed, an empty page 1 is not special. It
                                 // falls to the else branch, adds no rows and still sends `what`.
                                 if (articleList.length()==0&&pager!=1){
-                                    handler.sendEmptyMessage(LOOK_BUSIC);
+                                    handler.sendEmptyMessage(LOAD_NO_MORE);
                                 }else{
                                     for (int i=0;i<articleList.length();i++){
                                         JSONObject Item=articleList.getJSONObject(i);
