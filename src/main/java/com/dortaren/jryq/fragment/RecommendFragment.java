@@ -68,7 +68,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     private String mParam1;
     private String mParam2;
     private NetDialog netDialog;
-    private ImageView[] incon;
+    private ImageView[] indicators;
     private View rView,pView;
     private Context mContext;
     private PullToRefreshListView listView;
@@ -160,18 +160,18 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     public void inicon() {
         ViewGroup linearLayout = (ViewGroup) pView.findViewById(R.id.viewGroup);
         // Always three dots, however many banners arrive. Dot 0 starts focused.
-        incon = new ImageView[3];
-        for (int i = 0; i < incon.length; i++) {
+        indicators = new ImageView[3];
+        for (int i = 0; i < indicators.length; i++) {
             ImageView imageView = new ImageView(mContext);
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             // setMargins takes pixels: 10 px of space to the right of each dot.
             layout.setMargins(0, 0, 10, 0);
             imageView.setLayoutParams(layout);
-            incon[i] = imageView;
+            indicators[i] = imageView;
             if (i == 0) {
-                incon[i].setBackgroundResource(R.drawable.page_indicator_focused);
+                indicators[i].setBackgroundResource(R.drawable.page_indicator_focused);
             } else {
-                incon[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
+                indicators[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
             }
             linearLayout.addView(imageView);
         }
@@ -180,12 +180,12 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     /**
      * Focuses exactly one dot. An index outside 0..2 leaves all three unfocused.
      */
-    private void setImageBackground(int selectItems) {
-        for (int i = 0; i < incon.length; i++) {
-            if (i == selectItems) {
-                incon[i].setBackgroundResource(R.drawable.page_indicator_focused);
+    private void setImageBackground(int selectedIndex) {
+        for (int i = 0; i < indicators.length; i++) {
+            if (i == selectedIndex) {
+                indicators[i].setBackgroundResource(R.drawable.page_indicator_focused);
             } else {
-                incon[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
+                indicators[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
             }
         }
     }
