@@ -311,7 +311,6 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                        JSONArray recyclerArticleList=recUper.optJSONArray("articleList");
                                        JSONObject recyclerUperInfo=recUper.getJSONObject("uperInfo");
                                            recommendListItem.uid=recyclerUperInfo.optString("uid");
-                                           recommendListItem.uid=recyclerUperInfo.optString("uid");
                                            recommendListItem.nick=recyclerUperInfo.optString("nick");
                                            recommendListItem.type=recyclerUperInfo.optString("type");
                                            recommendListItem.avatar=recyclerUperInfo.optString("avatar");
