@@ -295,8 +295,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                         lookListItem.avatar=uperInfo.optString("avatar");
                                         // hd maps to videoTyle 1 (true) or 0 (false). Value 2
                                         // marks the recommended-uploader card built below.
-                                        Boolean hd=Item.optBoolean("hd");
-                                        if (hd){
+                                        if (Item.optBoolean("hd")){
                                             lookListItem.videoTyle=1;
                                         }else {
                                             lookListItem.videoTyle=0;
