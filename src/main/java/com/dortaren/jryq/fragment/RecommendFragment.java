@@ -69,7 +69,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     private String mParam2;
     private NetDialog netDialog;
     private ImageView[] indicators;
-    private View rView,pView;
+    private View rootView,headView;
     private Context mContext;
     private PullToRefreshListView listView;
     public ViewPager viewpager;
@@ -116,7 +116,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        rView=inflater.inflate(R.layout.fragment_recommend, container, false);
+        rootView=inflater.inflate(R.layout.fragment_recommend, container, false);
         netDialog=new NetDialog(mContext,R.style.dialog);
         // Emptied before the new adapter takes the list, so a recreated view does not show the
         // old rows with page 1 appended again.
@@ -131,25 +131,25 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent(mContext,VideoActivity.class);
                 // Two rows come before the data: the refresh header of the pull-to-refresh list
-                // and the banner header pView. listItem index 0 is therefore position 2.
+                // and the banner header headView. listItem index 0 is therefore position 2.
                 intent.putExtra("aid",listItem.get(position-2).aid);
                 startActivity(intent);
             }
         });
-        return rView;
+        return rootView;
     }
 
     private void initHeadView(){
-        listView=(PullToRefreshListView)rView.findViewById(R.id.recommend_listview);
-        pView= LayoutInflater.from(mContext).inflate(R.layout.layout_addhead, null);
+        listView=(PullToRefreshListView)rootView.findViewById(R.id.recommend_listview);
+        headView= LayoutInflater.from(mContext).inflate(R.layout.layout_addhead, null);
         inicon();
         itemAdapter=new RecommendAdapter1(mContext,listItem);
         listView.setAdapter(itemAdapter);
-        viewpager=(ViewPager)pView.findViewById(R.id.recommend_viewpager);
+        viewpager=(ViewPager)headView.findViewById(R.id.recommend_viewpager);
         viewpager.setLayoutParams(DensityUtil.rateParams(mContext, MainActivity.screenWidth, 32, 18, 0,0,0));
         viewpager.setOnPageChangeListener(this);
-        // pView becomes a header of the inner ListView, which is why item clicks subtract 2.
-        listView.getRefreshableView().addHeaderView(pView);
+        // headView becomes a header of the inner ListView, which is why item clicks subtract 2.
+        listView.getRefreshableView().addHeaderView(headView);
         listView.setOnLastItemVisibleListener(this);
         listView.setOnRefreshListener(this);
     }
@@ -158,7 +158,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     布局指示器
      */
     public void inicon() {
-        ViewGroup linearLayout = (ViewGroup) pView.findViewById(R.id.viewGroup);
+        ViewGroup linearLayout = (ViewGroup) headView.findViewById(R.id.viewGroup);
         // Always three dots, however many banners arrive. Dot 0 starts focused.
         indicators = new ImageView[3];
         for (int i = 0; i < indicators.length; i++) {
