@@ -53,7 +53,7 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
     // handler message codes
     private static final int LOAD_FIRST = 0;
     private static final int LOAD_NEXT = 1;
-    private static final int LOAD_WHAT = 101;
+    private static final int LIST_CHANGED = 101;
     private static final int LOAD_NONE = 1001;
     private static final int LOAD_NO_MORE = 4001;
     private static final String URL = "http://api.example/genki/?";
@@ -263,7 +263,7 @@ public class LookFragment extends Fragment implements PullToRefreshBase.OnLastIt
                     itemAdapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
                 }break;
-                case LOAD_WHAT:{
+                case LIST_CHANGED:{
                     itemAdapter.notifyDataSetChanged();
                 }break;
                 case LOAD_NONE:{
