@@ -8,17 +8,17 @@ import android.graphics.Bitmap;
 public class FastBlur {
 
     /**
-     * @param sent              the picture to blur
+     * @param source            the picture to blur
      * @param radius            pixels taken on each side of a pixel; below 1 nothing is blurred
-     * @param canReuseInBitmap  true to blur sent itself (it must be mutable), false to blur a copy
+     * @param canReuseInBitmap  true to blur source itself (it must be mutable), false to blur a copy
      * @return the blurred bitmap
      */
-    public static Bitmap doBlur(Bitmap sent, int radius, boolean canReuseInBitmap) {
+    public static Bitmap doBlur(Bitmap source, int radius, boolean canReuseInBitmap) {
         Bitmap bitmap;
         if (canReuseInBitmap) {
-            bitmap = sent;
+            bitmap = source;
         } else {
-            bitmap = sent.copy(Bitmap.Config.ARGB_8888, true);
+            bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
         }
         if (radius < 1) {
             return bitmap;
