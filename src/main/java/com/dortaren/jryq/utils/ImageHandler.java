@@ -24,8 +24,8 @@ public class ImageHandler extends Handler {
     private WeakReference<RecommendFragment> weakReference;
     private int currentItem = 0;
 
-    public ImageHandler(WeakReference<RecommendFragment> wk) {
-        weakReference = wk;
+    public ImageHandler(WeakReference<RecommendFragment> fragmentRef) {
+        weakReference = fragmentRef;
     }
 
     @Override
