@@ -53,18 +53,18 @@ public class ImageAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                String[] upsr = (mapList.get(finalPosition).get("redirectUrl")).split("//");
-                if (upsr[0].equals("jryq:")) {
-                    if (upsr[1].equals("article")) {
+                String[] redirectParts = mapList.get(finalPosition).get("redirectUrl").split("//");
+                if (redirectParts[0].equals("jryq:")) {
+                    if (redirectParts[1].equals("article")) {
                         intent.setClass(mContext, VideoActivity.class);
-                        intent.putExtra("aid", upsr[2]);
+                        intent.putExtra("aid", redirectParts[2]);
                         mContext.startActivity(intent);
-                    } else if (upsr[1].equals("uper")) {
+                    } else if (redirectParts[1].equals("uper")) {
                         intent.setClass(mContext, LookUpActivity.class);
-                        intent.putExtra("uid", upsr[2]);
+                        intent.putExtra("uid", redirectParts[2]);
                         mContext.startActivity(intent);
                     }
-                } else if (upsr[0].equals("http:") || upsr[0].equals("https:")) {
+                } else if (redirectParts[0].equals("http:") || redirectParts[0].equals("https:")) {
                     Uri uri = Uri.parse(mapList.get(finalPosition).get("redirectUrl"));
                     Intent intentNet = new Intent(Intent.ACTION_VIEW, uri);
                     mContext.startActivity(intentNet);
