@@ -29,7 +29,7 @@ public class RecommRecyclerViewAdapter extends RecyclerView.Adapter  {
         boolean onItemLongClick(int position);
     }
 
-    private static final String TAG = RecyclerViewAdapter.class.getSimpleName();
+    private static final String TAG = RecommRecyclerViewAdapter.class.getSimpleName();
 
     private OnRecyclerViewListener onRecyclerViewListener;
 
@@ -61,26 +61,26 @@ public class RecommRecyclerViewAdapter extends RecyclerView.Adapter  {
         // Click callbacks report this stored index, so it must be rewritten on every bind; a
         // recycled holder would otherwise report its old row.
         holder.position = i;
-        LookListItem personBeen = list.get(i);
-        holder.titleTv.setText(personBeen.title);
+        LookListItem item = list.get(i);
+        holder.titleTv.setText(item.title);
         // likeNumber must not be null. Holders are reused, so both branches set visibility; a "0"
         // row would otherwise leave top_view hidden for the next row.
-        if(personBeen.likeNumber.equals("0")){
+        if(item.likeNumber.equals("0")){
             holder.top_view.setVisibility(View.GONE);
             holder.likeNum.setText("");
         }
         else {
             holder.top_view.setVisibility(View.VISIBLE);
-            holder.likeNum.setText(personBeen.likeNumber);
+            holder.likeNum.setText(item.likeNumber);
         }
         // A count of exactly "0" shows as blank rather than as a zero; view must not be null.
-        if(personBeen.view.equals("0")){
+        if(item.view.equals("0")){
             holder.loodNum.setText("");
         }
         else {
-            holder.loodNum.setText(personBeen.view);
+            holder.loodNum.setText(item.view);
         }
-        String url = personBeen.cover;
+        String url = item.cover;
         // cover must not be null. An empty string skips the load request and shows the placeholder.
         if(!url.equals("")) {
             holder.imageView.setTag(url);
