@@ -52,12 +52,12 @@ public class RecommRecyclerViewAdapter extends RecyclerView.Adapter  {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        return new PersonViewHolder(view);
+        return new ItemViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        PersonViewHolder holder = (PersonViewHolder) viewHolder;
+        ItemViewHolder holder = (ItemViewHolder) viewHolder;
         // Click callbacks report this stored index, so it must be rewritten on every bind; a
         // recycled holder would otherwise report its old row.
         holder.position = i;
@@ -96,7 +96,7 @@ public class RecommRecyclerViewAdapter extends RecyclerView.Adapter  {
         return list.size();
     }
 
-    class PersonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener{
+    class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener{
         public TextView titleTv;
         public TextView loodNum;
         public TextView likeNum;
@@ -104,7 +104,7 @@ public class RecommRecyclerViewAdapter extends RecyclerView.Adapter  {
         public View rootView;
         public int position;
         public LinearLayout top_view;
-        public PersonViewHolder(View itemView) {
+        public ItemViewHolder(View itemView) {
             super(itemView);
             titleTv = (TextView) itemView.findViewById(R.id.recyclerView_title);
             loodNum = (TextView) itemView.findViewById(R.id.textview_looknum);

@@ -66,8 +66,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         // content height are set here.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        PersonViewHolder personViewHolder = new PersonViewHolder(view);
-        return personViewHolder;
+        return new ItemViewHolder(view);
     }
 
     @Override
@@ -75,7 +74,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
 
         Log.d(TAG, "onBindViewHolder, i: " + i + ", viewHolder: " +viewHolder);
 
-        PersonViewHolder holder = (PersonViewHolder) viewHolder;
+        ItemViewHolder holder = (ItemViewHolder) viewHolder;
         // Click callbacks report this stored index, which is the position at the time of binding.
         holder.position = i;
         LookListItem item = list.get(i);
@@ -127,7 +126,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         ImageLoader.getInstance().init(config);
     }
 
-    class PersonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener{
+    class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener{
 
         public TextView titleTv;
         public ImageView imageView;
@@ -137,7 +136,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         public int position;
 
         public LinearLayout top_view;
-        public PersonViewHolder(View itemView) {
+        public ItemViewHolder(View itemView) {
             super(itemView);
 
             titleTv = (TextView) itemView.findViewById(R.id.recyclerView_title);
