@@ -62,7 +62,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
             viewHolder.txtTitile.getPaint().setFakeBoldText(true);
             viewHolder.txtContent = (TextView) convertView
                     .findViewById(R.id.txt_content);
-            viewHolder.btnif = (Button) convertView
+            viewHolder.btnSubscription = (Button) convertView
                     .findViewById(R.id.btn_subscription);
             viewHolder.type_img = (ImageView) convertView
                     .findViewById(R.id.type_img);
@@ -77,11 +77,11 @@ public class FindItemAdapter extends ImagesBaseAdapter {
         viewHolder.txtContent.setText(item.intro);
 
         if (!item.isFollow) {
-            viewHolder.btnif.setBackgroundResource(R.drawable.ic_button_yellow);
-            viewHolder.btnif.setText(mContext.getResources().getString(R.string.find_do_subscription));
+            viewHolder.btnSubscription.setBackgroundResource(R.drawable.ic_button_yellow);
+            viewHolder.btnSubscription.setText(mContext.getResources().getString(R.string.find_do_subscription));
         } else {
-            viewHolder.btnif.setBackgroundResource(R.drawable.ic_button_gray);
-            viewHolder.btnif.setText(mContext.getResources().getString(R.string.find_cancel_subscription));
+            viewHolder.btnSubscription.setBackgroundResource(R.drawable.ic_button_gray);
+            viewHolder.btnSubscription.setText(mContext.getResources().getString(R.string.find_cancel_subscription));
         }
 
 
@@ -94,7 +94,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
             viewHolder.imageView.setImageResource(R.drawable.ic_item_img_bg);
         }
 
-        viewHolder.btnif.setOnClickListener(new View.OnClickListener() {
+        viewHolder.btnSubscription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (SharePreService.getuID(mContext).equals("")) {
@@ -122,7 +122,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
         public TextView txtTitile;
         public TextView txtContent;
         public ImageView imageView;
-        public Button btnif;
+        public Button btnSubscription;
         public ImageView type_img;
     }
 
