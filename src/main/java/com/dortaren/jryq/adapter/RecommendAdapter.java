@@ -167,11 +167,10 @@ public class RecommendAdapter extends BaseAdapter {
 				holderMore.txtLookup.setText(item.likeNumber);
 			}
 			holderMore.up.setText(item.nick);
-			int tags = item.flag;
 			// flag 0 hides the badge and 1 to 5 pick a badge drawable. Any other value shows the
 			// badge's last drawable.
 			holderMore.imgFlag.setVisibility(View.VISIBLE);
-			switch (tags) {
+			switch (item.flag) {
 				case 0:
 					holderMore.imgFlag.setVisibility(View.INVISIBLE);
 					break;
@@ -278,9 +277,8 @@ public class RecommendAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// videoTyle must be 0, 1 or 2; any other value breaks the ListView view type contract.
-		LookListItem msg = (LookListItem) listItems.get(position);
-		int type = msg.videoTyle;
-		return type;
+		LookListItem item = listItems.get(position);
+		return item.videoTyle;
 	}
 
 	@Override
