@@ -190,13 +190,13 @@ public class RecommendAdapter extends BaseAdapter {
 					holderMore.imgFlag.setImageResource(R.drawable.ic_tyle_5);
 					break;
 			}
-			String url1 = item.cover;
+			String url = item.cover;
 			// An empty cover shows a fixed placeholder, so a recycled row does not keep its
 			// previous image.
-			if(!url1.equals(""))
+			if(!url.equals(""))
 			{
-				holderMore.imageView.setTag(url1);
-				imageLoader.displayImage(url1, holderMore.imageView, options);
+				holderMore.imageView.setTag(url);
+				imageLoader.displayImage(url, holderMore.imageView, options);
 
 			}else{
 				holderMore.imageView.setImageResource(R.drawable.ic_item_img_bg);
@@ -205,10 +205,10 @@ public class RecommendAdapter extends BaseAdapter {
 		case VALUE_LEFT_TEXT:
 			holderBig.hd_content.setText(item.title);
 			Log.e("wu", "item.titleitem.title==" + item.title);
-			String url2 = item.cover;
-			if (!url2.equals("")){
-				holderBig.imageViewHd.setTag(url2);
-				imageLoader.displayImage(url2, holderBig.imageViewHd, options);
+			String urlHd = item.cover;
+			if (!urlHd.equals("")){
+				holderBig.imageViewHd.setTag(urlHd);
+				imageLoader.displayImage(urlHd, holderBig.imageViewHd, options);
 			}
 			else{
 				holderBig.imageViewHd.setImageResource(R.drawable.ic_viewpager_bg);
