@@ -61,7 +61,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final CommentItem item = listData.get(position);
         ViewHolder viewHolder = null;
         int type = getItemViewType(position);
@@ -674,9 +674,8 @@ public class CommentAdapter extends ImagesBaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        CommentItem msg = listData.get(position);
-        int type = msg.tyle;
-        return type;
+        CommentItem item = listData.get(position);
+        return item.tyle;
     }
 
     @Override
