@@ -350,7 +350,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                 .getSystemService(Context.WINDOW_SERVICE);
         Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
         WindowManager.LayoutParams p = dialogWindow.getAttributes();// 获取对话框当前的参数
-        p.width = (int) (d.getWidth() * 1);
+        p.width = d.getWidth();
         dialogWindow.setAttributes(p);
         dialog.show();
     }
