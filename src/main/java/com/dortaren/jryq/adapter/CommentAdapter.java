@@ -148,15 +148,14 @@ public class CommentAdapter extends ImagesBaseAdapter {
 
                 ViewTreeObserver vto = viewHolder.oldLayout.getViewTreeObserver();
                 final ViewHolder finalViewHolder = viewHolder;
-                final ViewHolder verticalViewHolder = viewHolder;
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         finalViewHolder.oldLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         // 竖线高度与被回复内容区域的高度保持一致
-                        LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) verticalViewHolder.vertical_line.getLayoutParams();
+                        LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) finalViewHolder.vertical_line.getLayoutParams();
                         linearParams.height = finalViewHolder.oldLayout.getHeight();
-                        verticalViewHolder.vertical_line.setLayoutParams(linearParams);
+                        finalViewHolder.vertical_line.setLayoutParams(linearParams);
                     }
                 });
 
