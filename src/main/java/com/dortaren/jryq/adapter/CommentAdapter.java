@@ -81,8 +81,8 @@ public class CommentAdapter extends ImagesBaseAdapter {
                             .findViewById(R.id.new_comm_content);
                     viewHolder.oldContent = (TextView) convertView
                             .findViewById(R.id.old_comm_content);
-                    viewHolder.newNike = (TextView) convertView.findViewById(R.id.new_comm_nike);
-                    viewHolder.oldNike = (TextView) convertView.findViewById(R.id.old_comm_nike);
+                    viewHolder.newNick = (TextView) convertView.findViewById(R.id.new_comm_nike);
+                    viewHolder.oldNick = (TextView) convertView.findViewById(R.id.old_comm_nike);
                     viewHolder.time = (TextView) convertView.findViewById(R.id.comm_time);
                     viewHolder.oldLayout = (LinearLayout) convertView.findViewById(R.id.old_layout);
                     viewHolder.commentback = (TextView) convertView
@@ -125,7 +125,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                 viewHolder.commentLayoutItem.setVisibility(View.VISIBLE);
                 viewHolder.time.setText(item.datetime);
                 viewHolder.newContent.setText(item.content);
-                viewHolder.newNike.setText(item.nick);
+                viewHolder.newNick.setText(item.nick);
                 if (!item.avatar.equals("")) {
                     viewHolder.newImageView.setTag(item.avatar);
                     imageLoader.displayImage(item.avatar,
@@ -135,7 +135,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                     viewHolder.commentback.setVisibility(View.VISIBLE);
                     viewHolder.old_layout_all.setVisibility(View.VISIBLE);
                     viewHolder.oldContent.setText(item.replyContent);
-                    viewHolder.oldNike.setText(item.replyNick);
+                    viewHolder.oldNick.setText(item.replyNick);
                     if (!item.replyAvatar.equals("")) {
                         viewHolder.oldImageView.setTag(item.replyAvatar);
                         imageLoader.displayImage(item.replyAvatar,
@@ -212,8 +212,8 @@ public class CommentAdapter extends ImagesBaseAdapter {
         public TextView oldContent;
         private ImageView newImageView;
         private ImageView oldImageView;
-        public TextView newNike;
-        public TextView oldNike;
+        public TextView newNick;
+        public TextView oldNick;
         public TextView time;
         private LinearLayout oldLayout;
         private LinearLayout commentLayout;

@@ -156,7 +156,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     convertView = mInflater.inflate(R.layout.listview_item_recycler, null);
                     viewHoldersItemRecycler = new ViewHolderRecycler();
                     viewHoldersItemRecycler.up_type = (ImageView) convertView.findViewById(R.id.recy_up_type);
-                    viewHoldersItemRecycler.up_nike = (TextView) convertView.findViewById(R.id.recy_up_nike);
+                    viewHoldersItemRecycler.up_nick = (TextView) convertView.findViewById(R.id.recy_up_nike);
                     viewHoldersItemRecycler.textView_looked = (TextView) convertView.findViewById(R.id.textView_looked);
                     viewHoldersItemRecycler.button_subscription = (Button) convertView.findViewById(R.id.button_subscription);
                     viewHoldersItemRecycler.up_rel = (RelativeLayout) convertView.findViewById(R.id.up_rel);
@@ -333,7 +333,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                 } else if (item.type.equals("1")) {
                     viewHoldersItemRecycler.up_type.setImageResource(R.drawable.ic_find_authortab2_sel);
                 }
-                viewHoldersItemRecycler.up_nike.setText(item.nick);
+                viewHoldersItemRecycler.up_nick.setText(item.nick);
                 // An empty fansNumber hides the follower line. Otherwise it reads as the number,
                 // then "人", then the look string, for example "120人" followed by that text.
                 if (item.fansNumber.equals("") || item.fansNumber.equals(null)) {
@@ -440,7 +440,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
 
     class ViewHolderRecycler {
         private ImageView up_type;
-        private TextView up_nike;
+        private TextView up_nick;
         private TextView textView_looked;
         private Button button_subscription;
         private RecyclerView recyclerView;
