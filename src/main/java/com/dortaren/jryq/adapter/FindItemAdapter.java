@@ -57,9 +57,9 @@ public class FindItemAdapter extends ImagesBaseAdapter {
 
             viewHolder.imageView = (ImageView) convertView
                     .findViewById(R.id.image_find_up_avatar);
-            viewHolder.txtTitile = (TextView) convertView
+            viewHolder.txtTitle = (TextView) convertView
                     .findViewById(R.id.txt_title);
-            viewHolder.txtTitile.getPaint().setFakeBoldText(true);
+            viewHolder.txtTitle.getPaint().setFakeBoldText(true);
             viewHolder.txtContent = (TextView) convertView
                     .findViewById(R.id.txt_content);
             viewHolder.btnSubscription = (Button) convertView
@@ -72,7 +72,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
         }
         final FindGridviewItem item = (FindGridviewItem) mListData.get(position);
 
-        viewHolder.txtTitile.setText(item.nick);
+        viewHolder.txtTitle.setText(item.nick);
 
         viewHolder.txtContent.setText(item.intro);
 
@@ -119,7 +119,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
     }
 
     private static class ViewHolder {
-        public TextView txtTitile;
+        public TextView txtTitle;
         public TextView txtContent;
         public ImageView imageView;
         public Button btnSubscription;

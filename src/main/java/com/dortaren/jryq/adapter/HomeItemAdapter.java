@@ -50,7 +50,7 @@ public class HomeItemAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(mItem, null);
 
-			viewHolder.txtTitile = (TextView) convertView
+			viewHolder.txtTitle = (TextView) convertView
 					.findViewById(R.id.txt_title);
 			viewHolder.txtLooked = (TextView) convertView
 					.findViewById(R.id.txt_looked);
@@ -65,7 +65,7 @@ public class HomeItemAdapter extends BaseAdapter {
 
 		HomeListItem item = mListData.get(position);
 
-		viewHolder.txtTitile.setText(item.title);
+		viewHolder.txtTitle.setText(item.title);
 
 		viewHolder.txtLooked.setText(item.looked);
         viewHolder.txtLookup.setText(item.lookup);
@@ -75,7 +75,7 @@ public class HomeItemAdapter extends BaseAdapter {
 	}
 
 	private static class ViewHolder {
-		public TextView txtTitile;
+		public TextView txtTitle;
 		public TextView txtLooked;
         public TextView txtLookup;
 		public TextView up;

@@ -30,9 +30,9 @@ public class LookItemAdapter extends ImagesBaseAdapter {
             viewHolder = new LookItemAdapter.ViewHolder();
             convertView = mInflater.inflate(mItem, null, false);
 
-            viewHolder.txtTitile = (TextView) convertView
+            viewHolder.txtTitle = (TextView) convertView
                     .findViewById(R.id.txt_title);
-            viewHolder.txtTitile.getPaint().setFakeBoldText(true);
+            viewHolder.txtTitle.getPaint().setFakeBoldText(true);
             viewHolder.txtLooked = (TextView) convertView
                     .findViewById(R.id.txt_looked);
             viewHolder.txtLookup = (TextView) convertView
@@ -53,8 +53,8 @@ public class LookItemAdapter extends ImagesBaseAdapter {
         }
         LookListItem item = (LookListItem) mListData.get(position);
 
-        viewHolder.txtTitile.setText(item.title);
-        viewHolder.txtTitile.setTextColor(mContext.getResources().getColor(R.color.black));
+        viewHolder.txtTitle.setText(item.title);
+        viewHolder.txtTitle.setTextColor(mContext.getResources().getColor(R.color.black));
 
         if (item.playTime.equals("")) {
             viewHolder.timeLong.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class LookItemAdapter extends ImagesBaseAdapter {
     }
 
     private static class ViewHolder {
-        public TextView txtTitile;
+        public TextView txtTitle;
         public TextView txtLooked;
         public TextView txtLookup;
         public TextView up;

@@ -90,7 +90,7 @@ public class RecommendAdapter extends BaseAdapter {
 			case VALUE_TIME_TIP:
 				holderMore = new ViewHolderMore();
 				convertView = mInflater.inflate(R.layout.listview_item, null);
-				holderMore.txtTitile = (TextView) convertView
+				holderMore.txtTitle = (TextView) convertView
 						.findViewById(R.id.txt_title);
 				holderMore.txtLooked = (TextView) convertView
 						.findViewById(R.id.txt_looked);
@@ -152,8 +152,8 @@ public class RecommendAdapter extends BaseAdapter {
 
 		switch (type) {
 		case VALUE_TIME_TIP:
-			holderMore.txtTitile.setText(item.title);
-			holderMore.txtTitile.setTextColor(mContext.getResources().getColor(R.color.black));
+			holderMore.txtTitle.setText(item.title);
+			holderMore.txtTitle.setTextColor(mContext.getResources().getColor(R.color.black));
 			holderMore.txtLooked.setText(item.view);
 			Log.e("wu", "item.view==" + item.view);
 			// INVISIBLE keeps the icon's space, so the row layout does not shift when the count is
@@ -256,7 +256,7 @@ public class RecommendAdapter extends BaseAdapter {
 	}
 
 	class ViewHolderMore {
-		 private   TextView txtTitile;
+		 private   TextView txtTitle;
 		 private   TextView txtLooked;
 		 private   TextView txtLookup;
 		 private   TextView up;

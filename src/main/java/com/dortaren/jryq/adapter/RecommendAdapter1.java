@@ -120,8 +120,8 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                 case VALUE_TIME_TIP:
                     convertView = mInflater.inflate(R.layout.listview_item, null, false);
                     itemViewHolder = new ViewHolderMore();
-                    itemViewHolder.txtTitile = (TextView) convertView.findViewById(R.id.txt_title);
-                    itemViewHolder.txtTitile.getPaint().setFakeBoldText(true); //加粗View
+                    itemViewHolder.txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
+                    itemViewHolder.txtTitle.getPaint().setFakeBoldText(true); //加粗View
                     itemViewHolder.txtLooked = (TextView) convertView.findViewById(R.id.txt_looked);
                     itemViewHolder.txtLookup = (TextView) convertView.findViewById(R.id.txt_look_up);
                     itemViewHolder.up = (TextView) convertView.findViewById(R.id.txt_up);
@@ -191,8 +191,8 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
         //接着就是从以上拿到的ViewHolder数据，并且改变，好赋给不同的view（此处要切记不要因为这里不同导致数据不同！）
         switch (type) {
             case VALUE_TIME_TIP:
-                itemViewHolder.txtTitile.setText(item.title);
-                itemViewHolder.txtTitile.setTextColor(mContext.getResources().getColor(R.color.black));
+                itemViewHolder.txtTitle.setText(item.title);
+                itemViewHolder.txtTitle.setTextColor(mContext.getResources().getColor(R.color.black));
                 if (item.playTime.equals("")) {
                     itemViewHolder.timeLong.setVisibility(View.GONE);
                 } else {
@@ -448,7 +448,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
     }
 
     private static class ViewHolderMore {
-        private TextView txtTitile;
+        private TextView txtTitle;
         private ImageView imageView;
         private ImageView imgFlag;
         private ImageView imgUpType;
