@@ -478,11 +478,11 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
 
     @Override
     public int getItemViewType(int position) {
-        LookListItem msg = listItems.get(position);
+        LookListItem item = listItems.get(position);
         // The value is returned as the view type unchanged, so videoTyle must be 0, 1 or 2.
         // getViewTypeCount reports 3, and getView only has cases for these three constants; any
         // other value leaves the view and holder unset.
-        int type = msg.videoTyle;
+        int type = item.videoTyle;
         Log.e("TYPE:", type + "");
         return type;
     }
