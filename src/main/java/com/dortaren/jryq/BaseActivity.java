@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public class BaseActivity extends Activity {
-	private String ss;
+	private String response;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -12,7 +12,7 @@ public class BaseActivity extends Activity {
 	}
 
     public String getNoParametricGet(String url) {
-		return ss;
+		return response;
 	}
 
 }
