@@ -59,7 +59,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
         setContentView(R.layout.activity_lookedups);
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so the flag is set only there. The tint
         // manager then paints the status bar area black.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(this);

@@ -155,7 +155,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
         setContentView(R.layout.activity_search);
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, matching the @TargetApi on
         // setTranslucentStatus.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
