@@ -65,7 +65,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
     private TextView txtHot;
 
     private NetDialog netDialog;
-    private String searchCotent;
+    private String searchContent;
     private ArrayList<FlowItem> lists = new ArrayList<>();
     private int pager = 1;
     private ArrayList<LookListItem> listItem = new ArrayList<>();
@@ -142,7 +142,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
             edtSearch.setSelection(item.content.length());
             pager = 1;
             // This is stored so that paging and pull-to-refresh repeat the same keyword.
-            searchCotent = item.content;
+            searchContent = item.content;
             search(pager, item.content, 0);
         }
     };
@@ -315,8 +315,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
             listItem.clear();
             itemAdapter.notifyDataSetChanged();
             pager = 1;
-            searchCotent = v.getText().toString().trim();
-            search(pager, searchCotent, 0);
+            searchContent = v.getText().toString().trim();
+            search(pager, searchContent, 0);
             return true;
         }
         return false;
@@ -438,7 +438,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
         // pager is advanced before the request. For example, after page 1 has loaded, reaching the
         // end of the list asks for page 2 and appends it with message 1.
         pager++;
-        search(pager, searchCotent, 1);
+        search(pager, searchContent, 1);
     }
 
     @Override
@@ -447,6 +447,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
         listItem.clear();
         itemAdapter.notifyDataSetChanged();
         pager = 1;
-        search(pager, searchCotent, 0);
+        search(pager, searchContent, 0);
     }
 }
