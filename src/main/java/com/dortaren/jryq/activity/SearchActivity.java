@@ -66,7 +66,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
 
     private NetDialog netDialog;
     private String searchContent;
-    private ArrayList<FlowItem> lists = new ArrayList<>();
+    private ArrayList<FlowItem> hotKeywords = new ArrayList<>();
     private int pager = 1;
     private ArrayList<LookListItem> listItem = new ArrayList<>();
     private boolean keyboard = false;
@@ -231,24 +231,24 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
     }
 
     /**
-     * This runs from handler message 101, once the hot keywords have been parsed into lists.
+     * This runs from handler message 101, once the hot keywords are in hotKeywords.
      */
     public void init() {
-        addTextView(lists);
+        addTextView(hotKeywords);
     }
 
     /**
      * add tag TextViews
      */
-    public void addTextView(List<FlowItem> pEntities) {
+    public void addTextView(List<FlowItem> flowItems) {
         // Each keyword becomes a view in mFlowLayout, with the item stored as the view's tag for
         // txtOnClick.
-        for (int i = 0; i < pEntities.size(); i++) {
-            TextView tv = (TextView) LayoutInflater.from(this).inflate(R.layout.tv, mFlowLayout, false);
-            tv.setText(pEntities.get(i).content);
-            tv.setTag(pEntities.get(i));
-            tv.setOnClickListener(txtOnClick);
-            mFlowLayout.addView(tv);
+        for (int i = 0; i < flowItems.size(); i++) {
+            TextView tagView = (TextView) LayoutInflater.from(this).inflate(R.layout.tv, mFlowLayout, false);
+            tagView.setText(flowItems.get(i).content);
+            tagView.setTag(flowItems.get(i));
+            tagView.setOnClickListener(txtOnClick);
+            mFlowLayout.addView(tagView);
         }
     }
 
@@ -274,7 +274,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                                 // Each entry in data must be a JSON string for this cast to
                                 // succeed.
                                 flowItem.content = (String) data.get(i);
-                                lists.add(flowItem);
+                                hotKeywords.add(flowItem);
                             }
                             // The tag views are built through the handler instead of inside this
                             // callback.
