@@ -262,10 +262,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                     @Override
                     public void onResponse(String s) {
                         Log.e("wu", "SearchActivity_s==" + s);
-                        JSONObject allList = null;
+                        JSONObject jsonObject = null;
                         try {
-                            allList = new JSONObject(s);
-                            JSONArray data = allList.getJSONArray("data");
+                            jsonObject = new JSONObject(s);
+                            JSONArray data = jsonObject.getJSONArray("data");
                             Log.e("wu", "data==" + data);
                             for (int i = 0; i < data.length(); i++) {
                                 FlowItem flowItem = new FlowItem();
@@ -324,23 +324,23 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
 
 
     /**
-     * Sends one page of results for sContent. pager is 1-based. Parsed rows are appended to
+     * Sends one page of results for keyword. pager is 1-based. Parsed rows are appended to
      * listItem, so callers clear it first when starting a new query. what is the handler message
      * sent when the page has rows: 0 for a fresh search, 1 for a further page.
      */
-    private void search(final int pager, final String sContent, final int what) {
+    private void search(final int pager, final String keyword, final int what) {
         netDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/genki/?",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         Log.e("wu", "SearchActivity_s==" + s);
-                        JSONObject allList = null;
+                        JSONObject jsonObject = null;
                         JSONObject Item;
                         JSONObject uperInfo;
                         try {
-                            allList = new JSONObject(s);
-                            JSONArray data = allList.getJSONArray("data");
+                            jsonObject = new JSONObject(s);
+                            JSONArray data = jsonObject.getJSONArray("data");
                             // An empty first page means the query has no results (4001). An empty
                             // later page means there are no more pages (7777). In both cases
                             // nothing is added and what is not sent.
@@ -411,7 +411,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("service", "Article.search");
-                map.put("text", sContent);
+                map.put("text", keyword);
                 // The page is sent as a decimal string, for example "2".
                 map.put("page", "" + pager);
                 return map;
