@@ -126,10 +126,10 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 		}
 	};
 
-	private class getFastBlur extends Thread{
+	private class BlurThread extends Thread{
 		private Bitmap bitmap;
-		public getFastBlur(Bitmap _bitmap) {
-			this.bitmap=_bitmap;
+		public BlurThread(Bitmap bitmap) {
+			this.bitmap=bitmap;
 		}
 		@Override
 		public void run() {
@@ -429,7 +429,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 	private void setLocBg(){
 		netHotAvatar.setImageResource(R.drawable.ic_me_avatar);
 		Bitmap bitmap= BitmapFactory.decodeResource(getResources(),R.drawable.ic_me_avatar);
-		new getFastBlur(bitmap).start();
+		new BlurThread(bitmap).start();
 	}
 	private void setNetBg(){
 		AsyncHttpClient asyncHttpClient=new AsyncHttpClient();
@@ -439,7 +439,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 				if (i==200){
 					Bitmap bitmap=new BitmapFactory().decodeByteArray(binaryData, 0, binaryData.length);
 					netHotAvatar.setImageBitmap(bitmap);
-					new getFastBlur(bitmap).start();
+					new BlurThread(bitmap).start();
 				}
 			}
 
