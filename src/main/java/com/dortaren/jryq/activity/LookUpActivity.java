@@ -59,7 +59,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 	private ImageView imgBg;
 	private Bitmap bitmapBg;
 
-	private LinearLayout img_back;
+	private LinearLayout linBack;
 	private Button btnLooked;
 
 	private final int GETDATA=2001;
@@ -188,8 +188,8 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 		imageViewType=(ImageView) headView.findViewById(R.id.img_type);
 		btnLooked=(Button) headView.findViewById(R.id.btn_looked);
 		btnLooked.setOnClickListener(this);
-		img_back=(LinearLayout) headView.findViewById(R.id.home_back);
-		img_back.setOnClickListener(this);
+		linBack=(LinearLayout) headView.findViewById(R.id.home_back);
+		linBack.setOnClickListener(this);
 
 		netHotAvatar=(ImageView) headView.findViewById(R.id.user_avatar);
 		netHotName=(TextView) headView.findViewById(R.id.edt_nikename);
@@ -435,8 +435,8 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 		AsyncHttpClient asyncHttpClient=new AsyncHttpClient();
 		asyncHttpClient.get(findGridviewItem.avatar, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] binaryData) {
-				if (i==200){
+			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+				if (statusCode==200){
 					Bitmap bitmap=new BitmapFactory().decodeByteArray(binaryData, 0, binaryData.length);
 					netHotAvatar.setImageBitmap(bitmap);
 					new BlurThread(bitmap).start();
@@ -444,7 +444,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] binaryData, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable throwable) {
 				throwable.printStackTrace();
 			}
 		});
