@@ -54,7 +54,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 	private ImageView imageViewType;
 	private ImageView netHotAvatar;
 	private TextView netHotName,netHotTitle;
-	private TextView netHotVideoNum,netHotNLikedNum;
+	private TextView netHotVideoNum,netHotFansNum;
 
 	private ImageView imgBg;
 	private Bitmap bitmapBg;
@@ -82,7 +82,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 				case 0:
 					netDialog.dismiss();
 					netHotVideoNum.setText(articleCount+" \u89c6\u9891");
-					netHotNLikedNum.setText(fansCount+" \u5173\u6ce8");
+					netHotFansNum.setText(fansCount+" \u5173\u6ce8");
 					itemAdapter.notifyDataSetChanged();
 					pullToRefreshListView.onRefreshComplete();
 					break;
@@ -93,7 +93,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 					break;
 				case GETDATA:
 					netHotVideoNum.setText(articleCount+" \u89c6\u9891");
-					netHotNLikedNum.setText(fansCount+" \u5173\u6ce8");
+					netHotFansNum.setText(fansCount+" \u5173\u6ce8");
 					itemAdapter.notifyDataSetChanged();
 					break;
 				case 4001:
@@ -195,7 +195,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 		netHotName=(TextView) headView.findViewById(R.id.edt_nikename);
 		netHotTitle=(TextView) headView.findViewById(R.id.tet_content);
 		netHotVideoNum=(TextView) headView.findViewById(R.id.txt_up_videonum);
-		netHotNLikedNum=(TextView) headView.findViewById(R.id.txt_up_likednum);
+		netHotFansNum=(TextView) headView.findViewById(R.id.txt_up_likednum);
 		imgBg=(ImageView) headView.findViewById(R.id.img_bg);
 	}
 	private void setdata(){
