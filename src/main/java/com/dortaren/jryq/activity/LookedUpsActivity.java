@@ -49,7 +49,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
     private FindItemAdapter itemAdapter;
     private ImageView imgBack;
     private NetDialog netDialog;
-    private ArrayList<FindGridviewItem> Items = new ArrayList<>();
+    private ArrayList<FindGridviewItem> items = new ArrayList<>();
     private int page = 1;
     private TextView txtLookNotData;
 
@@ -88,7 +88,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
 
     private void initialize() {
         gridView = (PullToRefreshGridView) findViewById(R.id.gridView);
-        itemAdapter = new FindItemAdapter(LookedUpsActivity.this, Items,
+        itemAdapter = new FindItemAdapter(LookedUpsActivity.this, items,
                 R.layout.find_item, 0);
         gridView.setAdapter(itemAdapter);
         gridView.setOnRefreshListener(this);
@@ -112,7 +112,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
     /**
      * Requests one page of followed uploaders. pager is the page number sent to the server. what
      * is the handler code posted once the rows are appended: 0 for a reload, 1 for a next page.
-     * Rows are always appended to Items, so callers clear Items first when reloading.
+     * Rows are always appended to items, so callers clear items first when reloading.
      */
     private void getFollowUper(final int pager, final int what) {
         netDialog.show();
@@ -144,10 +144,10 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
                                     .optString("fansNumber");
                             gridviewItem.videoNumber = Item.optString("videoNumber");
                             gridviewItem.isFollow = Item.optBoolean("isFollow");
-                            Items.add(gridviewItem);
+                            items.add(gridviewItem);
                         }
                         // The adapter is refreshed from the handler only after every row of this
-                        // page is in Items.
+                        // page is in items.
                         handler.sendEmptyMessage(what);
                     }
                 } catch (JSONException e) {
@@ -189,9 +189,9 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         Log.e("wu", "刷新");
-        // Items is cleared before the request so that the page-1 response replaces the grid
+        // items is cleared before the request so that the page-1 response replaces the grid
         // instead of adding to it.
-        Items.clear();
+        items.clear();
         itemAdapter.notifyDataSetChanged();
         page = 1;
         getFollowUper(page, 0);
@@ -248,7 +248,7 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
         Intent intent = new Intent(LookedUpsActivity.this,
                 LookUpActivity.class);
         // The row's uid is passed to LookUpActivity under the key "uid".
-        intent.putExtra("uid", Items.get(position).uid);
+        intent.putExtra("uid", items.get(position).uid);
         startActivity(intent);
 
     }
