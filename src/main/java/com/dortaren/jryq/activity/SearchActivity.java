@@ -69,7 +69,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
     private ArrayList<FlowItem> hotKeywords = new ArrayList<>();
     private int pager = 1;
     private ArrayList<LookListItem> listItem = new ArrayList<>();
-    private boolean keyboard = false;
+    private boolean keyboardShown = false;
 
     Handler handler = new Handler() {
         @Override
@@ -79,13 +79,13 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                 // Messages 0 (fresh search) and 1 (next page) both hide the hot-search views, show
                 // the list and end the pull-to-refresh animation.
                 case 0:
-                    if (keyboard) {
+                    if (keyboardShown) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         // toggleSoftInput flips the keyboard state, so it is only called while the
                         // keyboard flag says the keyboard was shown. Clearing the flag stops a
                         // later result from toggling it open again.
                         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-                        keyboard = false;
+                        keyboardShown = false;
                     }
                     mFlowLayout.setVisibility(View.GONE);
                     txtHot.setVisibility(View.GONE);
@@ -95,10 +95,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                     listView.onRefreshComplete();
                     break;
                 case 1:
-                    if (keyboard) {
+                    if (keyboardShown) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-                        keyboard = false;
+                        keyboardShown = false;
                     }
                     mFlowLayout.setVisibility(View.GONE);
                     txtHot.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
         edtSearch.requestFocus();
         edtSearch.findFocus();
         edtSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        // The keyboard is shown 500 ms after setup on the timer's thread. Setting keyboard to true
+        // The keyboard is shown 500 ms after setup on the timer's thread. Setting keyboardShown to true
         // here lets the first result hide it again.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -209,7 +209,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
                 InputMethodManager inputManager = (InputMethodManager) edtSearch.getContext().
                         getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(edtSearch, 0);
-                keyboard = true;
+                keyboardShown = true;
             }
         }, 500);
         edtSearch.setOnEditorActionListener(this);
