@@ -139,25 +139,25 @@ public class HotVideoActivity extends Activity implements View.OnClickListener, 
                         return;
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObjects = jsonArray.optJSONObject(i);
+                        JSONObject itemObject = jsonArray.optJSONObject(i);
                         LookListItem lookListItem = new LookListItem();
-                        lookListItem.aid = jsonObjects.optString("aid");
-                        lookListItem.cover = jsonObjects.optString("cover");
-                        lookListItem.video = jsonObjects.optString("video");
-                        lookListItem.site = jsonObjects.optString("site");
-                        lookListItem.source = jsonObjects.optString("source");
-                        lookListItem.create_time = jsonObjects.optString("create_time");
-                        lookListItem.view = jsonObjects.optString("view");
-                        lookListItem.likeNumber = jsonObjects.optString("likeNumber");
-                        lookListItem.title = jsonObjects.optString("title");
-                        lookListItem.playTime = jsonObjects.optString("playTime");
-                        lookListItem.tag = jsonObjects.optString("tag");
-                        lookListItem.flag = jsonObjects.optInt("flag");
-                        lookListItem.isLike = jsonObjects.optBoolean("isLike");
-                        lookListItem.isShit = jsonObjects.optBoolean("isShit");
-                        lookListItem.shitNumber = jsonObjects.optString("shitNumber");
+                        lookListItem.aid = itemObject.optString("aid");
+                        lookListItem.cover = itemObject.optString("cover");
+                        lookListItem.video = itemObject.optString("video");
+                        lookListItem.site = itemObject.optString("site");
+                        lookListItem.source = itemObject.optString("source");
+                        lookListItem.create_time = itemObject.optString("create_time");
+                        lookListItem.view = itemObject.optString("view");
+                        lookListItem.likeNumber = itemObject.optString("likeNumber");
+                        lookListItem.title = itemObject.optString("title");
+                        lookListItem.playTime = itemObject.optString("playTime");
+                        lookListItem.tag = itemObject.optString("tag");
+                        lookListItem.flag = itemObject.optInt("flag");
+                        lookListItem.isLike = itemObject.optBoolean("isLike");
+                        lookListItem.isShit = itemObject.optBoolean("isShit");
+                        lookListItem.shitNumber = itemObject.optString("shitNumber");
 
-                        JSONObject uperinfoObject = jsonObjects.optJSONObject("uperInfo");
+                        JSONObject uperinfoObject = itemObject.optJSONObject("uperInfo");
                         lookListItem.uid = uperinfoObject.optString("uid");
                         lookListItem.nick = uperinfoObject.optString("nick");
                         lookListItem.type = uperinfoObject.optString("type");
