@@ -133,17 +133,17 @@ public class LookedUpsActivity extends Activity implements PullToRefreshBase.OnR
                         handler.sendEmptyMessage(445);
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject Item = jsonArray.optJSONObject(i);
+                            JSONObject uperObject = jsonArray.optJSONObject(i);
                             FindGridviewItem gridviewItem = new FindGridviewItem();
-                            gridviewItem.uid = Item.optString("uid");
-                            gridviewItem.nick = Item.optString("nick");
-                            gridviewItem.avatar = Item.optString("avatar");
-                            gridviewItem.intro = Item.optString("intro");
-                            gridviewItem.type = Item.optString("type");
-                            gridviewItem.fansNumber = Item
+                            gridviewItem.uid = uperObject.optString("uid");
+                            gridviewItem.nick = uperObject.optString("nick");
+                            gridviewItem.avatar = uperObject.optString("avatar");
+                            gridviewItem.intro = uperObject.optString("intro");
+                            gridviewItem.type = uperObject.optString("type");
+                            gridviewItem.fansNumber = uperObject
                                     .optString("fansNumber");
-                            gridviewItem.videoNumber = Item.optString("videoNumber");
-                            gridviewItem.isFollow = Item.optBoolean("isFollow");
+                            gridviewItem.videoNumber = uperObject.optString("videoNumber");
+                            gridviewItem.isFollow = uperObject.optBoolean("isFollow");
                             items.add(gridviewItem);
                         }
                         // The adapter is refreshed from the handler only after every row of this
