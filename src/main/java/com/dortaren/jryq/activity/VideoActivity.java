@@ -213,25 +213,25 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 Log.e("wu", "getArticle_s==" + s);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject Item = jsonObject.optJSONObject("data");
-                    lookListItem.aid = Item.optString("aid");
-                    lookListItem.cover = Item.optString("cover");
-                    lookListItem.video = Item.optString("video");
-                    lookListItem.site = Item.optString("site");
-                    lookListItem.source = Item.optString("source");
-                    lookListItem.create_time = Item.optString("create_time");
-                    lookListItem.view = Item.optString("view");
-                    lookListItem.likeNumber = Item.optString("likeNumber");
-                    lookListItem.title = Item.optString("title");
-                    lookListItem.playTime = Item.optString("playTime");
-                    lookListItem.tag = Item.optString("tag");
-                    lookListItem.flag = Item.optInt("flag");
-                    lookListItem.isLike = Item.optBoolean("isLike");
-                    lookListItem.isShit = Item.optBoolean("isShit");
-                    lookListItem.shitNumber = Item.optString("shitNumber");
-                    lookListItem.totalComment = Item.optInt("totalComment");
+                    JSONObject articleObject = jsonObject.optJSONObject("data");
+                    lookListItem.aid = articleObject.optString("aid");
+                    lookListItem.cover = articleObject.optString("cover");
+                    lookListItem.video = articleObject.optString("video");
+                    lookListItem.site = articleObject.optString("site");
+                    lookListItem.source = articleObject.optString("source");
+                    lookListItem.create_time = articleObject.optString("create_time");
+                    lookListItem.view = articleObject.optString("view");
+                    lookListItem.likeNumber = articleObject.optString("likeNumber");
+                    lookListItem.title = articleObject.optString("title");
+                    lookListItem.playTime = articleObject.optString("playTime");
+                    lookListItem.tag = articleObject.optString("tag");
+                    lookListItem.flag = articleObject.optInt("flag");
+                    lookListItem.isLike = articleObject.optBoolean("isLike");
+                    lookListItem.isShit = articleObject.optBoolean("isShit");
+                    lookListItem.shitNumber = articleObject.optString("shitNumber");
+                    lookListItem.totalComment = articleObject.optInt("totalComment");
 
-                    JSONObject uperInfo = Item.optJSONObject("uperInfo");
+                    JSONObject uperInfo = articleObject.optJSONObject("uperInfo");
                     lookListItem.uid = uperInfo.optString("uid");
                     lookListItem.nick = uperInfo.optString("nick");
                     lookListItem.type = uperInfo.optString("type");
@@ -311,22 +311,22 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         FocusApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
-    private CommentItem parseComment(JSONObject Item) {
+    private CommentItem parseComment(JSONObject commentObject) {
         CommentItem commentItem = new CommentItem();
-        commentItem.id = Item.optString("id");
-        commentItem.aid = Item.optString("aid");
-        commentItem.content = Item.optString("content");
-        commentItem.isReply = Item.optInt("isReply");
-        commentItem.userId = Item.optString("userId");
-        commentItem.avatar = Item.optString("avatar");
-        commentItem.nick = Item.optString("nick");
-        commentItem.replyUserId = Item.optString("replyUserId");
-        commentItem.replyNick = Item.optString("replyNick");
-        commentItem.replyAvatar = Item.optString("replyAvatar");
-        commentItem.replyContent = Item.optString("replyContent");
-        commentItem.likeNumber = Item.optString("likeNumber");
-        commentItem.datetime = Item.optString("datetime");
-        commentItem.isLike = Item.optBoolean("isLike");
+        commentItem.id = commentObject.optString("id");
+        commentItem.aid = commentObject.optString("aid");
+        commentItem.content = commentObject.optString("content");
+        commentItem.isReply = commentObject.optInt("isReply");
+        commentItem.userId = commentObject.optString("userId");
+        commentItem.avatar = commentObject.optString("avatar");
+        commentItem.nick = commentObject.optString("nick");
+        commentItem.replyUserId = commentObject.optString("replyUserId");
+        commentItem.replyNick = commentObject.optString("replyNick");
+        commentItem.replyAvatar = commentObject.optString("replyAvatar");
+        commentItem.replyContent = commentObject.optString("replyContent");
+        commentItem.likeNumber = commentObject.optString("likeNumber");
+        commentItem.datetime = commentObject.optString("datetime");
+        commentItem.isLike = commentObject.optBoolean("isLike");
         commentItem.tyle = 1;
         return commentItem;
     }
@@ -341,11 +341,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 Log.e("wu", "comment_s==" + s);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject Item = jsonObject.optJSONObject("data");
+                    JSONObject commentObject = jsonObject.optJSONObject("data");
                     if (listComment.size() == 1 && listComment.get(0).tyle == 0) {
                         listComment.clear();
                     }
-                    listComment.add(0, parseComment(Item));
+                    listComment.add(0, parseComment(commentObject));
                     lookListItem.totalComment++;
                     handler.sendEmptyMessage(2);
                 } catch (JSONException e) {
