@@ -184,14 +184,14 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 if (content.equals("")) {
                     Toast.makeText(VideoActivity.this, getResources().getString(R.string.toast_content_empty), Toast.LENGTH_SHORT).show();
                 } else if (SharePreService.getuID(VideoActivity.this).equals("")) {
-                    commentAdapter.dialogexit();
+                    commentAdapter.dialogNoLogin();
                 } else {
                     comment(content);
                 }
                 break;
             case R.id.video_like_layout:
                 if (SharePreService.getuID(VideoActivity.this).equals("")) {
-                    commentAdapter.dialogexit();
+                    commentAdapter.dialogNoLogin();
                 } else if (!lookListItem.isLike) {
                     addLike();
                 }

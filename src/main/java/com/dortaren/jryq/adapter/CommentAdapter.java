@@ -175,7 +175,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                     @Override
                     public void onClick(View v) {
                         if (SharePreService.getuID(mContext).equals("")) {
-                            dialogexit();
+                            dialogNoLogin();
                         } else {
                             dialogComment(position);
                         }
@@ -193,7 +193,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                     @Override
                     public void onClick(View v) {
                         if (SharePreService.getuID(mContext).equals("")) {
-                            dialogexit();
+                            dialogNoLogin();
                         } else {
                             like(position);
                         }
@@ -229,7 +229,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
 
      /* 未登录提示的dialog*/
 
-    public void dialogexit() {
+    public void dialogNoLogin() {
         final Dialog dialog = new Dialog(mContext);
         LayoutInflater factory = LayoutInflater.from(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -98,7 +98,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
             @Override
             public void onClick(View v) {
                 if (SharePreService.getuID(mContext).equals("")) {
-                    dialogexit();
+                    dialogNoLogin();
                 } else {
                     if (!item.isFollow) {
                         addFollow(mListData, position);
@@ -129,7 +129,7 @@ public class FindItemAdapter extends ImagesBaseAdapter {
     /**
      * 未登录提示，确认后弹出登录方式
      */
-    public void dialogexit() {
+    public void dialogNoLogin() {
         final Dialog dialog = new Dialog(mContext);
         LayoutInflater factory = LayoutInflater.from(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
