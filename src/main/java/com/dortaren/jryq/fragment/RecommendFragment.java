@@ -142,7 +142,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     private void initHeadView(){
         listView=(PullToRefreshListView)rootView.findViewById(R.id.recommend_listview);
         headView= LayoutInflater.from(mContext).inflate(R.layout.layout_addhead, null);
-        inicon();
+        initIndicators();
         itemAdapter=new RecommendAdapter1(mContext,listItem);
         listView.setAdapter(itemAdapter);
         viewpager=(ViewPager)headView.findViewById(R.id.recommend_viewpager);
@@ -157,7 +157,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     /*
     布局指示器
      */
-    public void inicon() {
+    public void initIndicators() {
         ViewGroup linearLayout = (ViewGroup) headView.findViewById(R.id.viewGroup);
         // Always three dots, however many banners arrive. Dot 0 starts focused.
         indicators = new ImageView[3];
