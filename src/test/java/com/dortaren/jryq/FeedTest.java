@@ -136,7 +136,7 @@ public class FeedTest extends AppTestBase {
         assertEquals("猫咪第一次见雪", ((TextView) rowView(2).findViewById(R.id.txt_title)).getText().toString());
         assertEquals("三天两夜海岛旅行", ((TextView) rowView(4).findViewById(R.id.textView_hd_content)).getText().toString());
         assertNotNull(rowView(7).findViewById(R.id.button_subscription));
-        assertEquals(2, row(5).videoTyle);
+        assertEquals(2, row(5).videoType);
         list.performItemClick(rowView(8), 8, 8);
         assertOpens(started(), VideoActivity.class, "aid", "6");
         list.performItemClick(rowView(2), 2, 2);
@@ -151,11 +151,11 @@ public class FeedTest extends AppTestBase {
         scrollToEnd();
         assertEquals(22, rows());
         assertEquals("11", row(11).aid);
-        assertEquals(2, row(15).videoTyle);
+        assertEquals(2, row(15).videoType);
         scrollToEnd();
         scrollToEnd();
         assertEquals(35, rows());
-        assertEquals(2, row(25).videoTyle);
+        assertEquals(2, row(25).videoType);
         assertEquals("32", row(34).aid);
         scrollToEnd();
         assertEquals(context.getString(R.string.toast_no_data), toast());

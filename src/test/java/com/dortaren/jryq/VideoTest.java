@@ -77,7 +77,7 @@ public class VideoTest extends AppTestBase {
 
         String uid = user("writer");
         video.findViewById(R.id.video_send).performClick();
-        await("comment shown", () -> item(video, 0).tyle == 1);
+        await("comment shown", () -> item(video, 0).viewType == 1);
         assertEquals(1, list(video).getAdapter().getCount());
         assertEquals("nice one", rowText(video, 0, R.id.new_comm_content));
         assertEquals("writer", rowText(video, 0, R.id.new_comm_nike));

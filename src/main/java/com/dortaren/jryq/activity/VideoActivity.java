@@ -281,7 +281,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     if (listComment.size() == 0) {
                         CommentItem commentItem = new CommentItem();
                         commentItem.aid = aid;
-                        commentItem.tyle = 0;
+                        commentItem.viewType = 0;
                         listComment.add(commentItem);
                     }
                     handler.sendEmptyMessage(1);
@@ -327,7 +327,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         commentItem.likeNumber = commentObject.optString("likeNumber");
         commentItem.datetime = commentObject.optString("datetime");
         commentItem.isLike = commentObject.optBoolean("isLike");
-        commentItem.tyle = 1;
+        commentItem.viewType = 1;
         return commentItem;
     }
 
@@ -342,7 +342,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     JSONObject commentObject = jsonObject.optJSONObject("data");
-                    if (listComment.size() == 1 && listComment.get(0).tyle == 0) {
+                    if (listComment.size() == 1 && listComment.get(0).viewType == 0) {
                         listComment.clear();
                     }
                     listComment.add(0, parseComment(commentObject));

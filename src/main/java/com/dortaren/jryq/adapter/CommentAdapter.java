@@ -411,7 +411,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
         PopupMenu popupMenu = new PopupMenu(mContext, view);
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.comment_item_more, popupMenu.getMenu());
-        Log.e("CommentAdapter", "listData.get(position).tyle=="+ listData.get(position).tyle);
+        Log.e("CommentAdapter", "listData.get(position).viewType=="+ listData.get(position).viewType);
         if (!listData.get(position).userId.equals(SharePreService.getuID(mContext))) {
             popupMenu.getMenu().findItem(R.id.action_delete).setVisible(false);
         } else {
@@ -469,7 +469,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
                     commentItem.likeNumber = Item.optString("likeNumber");
                     commentItem.datetime = Item.optString("datetime");
                     commentItem.isLike = Item.optBoolean("isLike");
-                    commentItem.tyle = 1;
+                    commentItem.viewType = 1;
 
                     netDialog.dismiss();
                     listData.add(0, commentItem);
@@ -674,7 +674,7 @@ public class CommentAdapter extends ImagesBaseAdapter {
     @Override
     public int getItemViewType(int position) {
         CommentItem item = listData.get(position);
-        return item.tyle;
+        return item.viewType;
     }
 
     @Override

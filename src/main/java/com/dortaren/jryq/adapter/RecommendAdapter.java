@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * ListView adapter with three row layouts. The layout is chosen by each item's videoTyle through
+ * ListView adapter with three row layouts. The layout is chosen by each item's videoType through
  * getItemViewType.
  */
 public class RecommendAdapter extends BaseAdapter {
@@ -276,9 +276,9 @@ public class RecommendAdapter extends BaseAdapter {
 	}
 	@Override
 	public int getItemViewType(int position) {
-		// videoTyle must be 0, 1 or 2; any other value breaks the ListView view type contract.
+		// videoType must be 0, 1 or 2; any other value breaks the ListView view type contract.
 		LookListItem item = listItems.get(position);
-		return item.videoTyle;
+		return item.videoType;
 	}
 
 	@Override

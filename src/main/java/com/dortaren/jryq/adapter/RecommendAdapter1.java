@@ -105,7 +105,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final LookListItem item = listItems.get(position);
-        // Reads videoTyle through getItemViewType, which also logs the value on every call.
+        // Reads videoType through getItemViewType, which also logs the value on every call.
         int type = getItemViewType(position);
 
         ViewHolderMore itemViewHolder = null;
@@ -479,10 +479,10 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
     @Override
     public int getItemViewType(int position) {
         LookListItem item = listItems.get(position);
-        // The value is returned as the view type unchanged, so videoTyle must be 0, 1 or 2.
+        // The value is returned as the view type unchanged, so videoType must be 0, 1 or 2.
         // getViewTypeCount reports 3, and getView only has cases for these three constants; any
         // other value leaves the view and holder unset.
-        int type = item.videoTyle;
+        int type = item.videoType;
         Log.e("TYPE:", type + "");
         return type;
     }

@@ -20,5 +20,5 @@ public class CommentItem implements Serializable {
     public String replyUserId;
     public int isReply;
     public String aid;
-    public int tyle;
+    public int viewType;
 }

@@ -14,7 +14,7 @@ public class LookListItem implements Serializable{
     public String nick;
     public String avatar;
     public String uid;
-    public int videoTyle;
+    public int videoType;
     public String video;
     public String cover;
     public String aid;

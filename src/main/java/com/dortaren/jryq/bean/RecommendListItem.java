@@ -13,7 +13,7 @@ public class RecommendListItem implements Serializable{
     public String site;
     public String avatar;
     public String uid;
-    public int videoTyle;
+    public int videoType;
     public String video;
     public String cover;
     public String aid;

@@ -293,12 +293,12 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                         lookListItem.nick=uperInfo.optString("nick");
                                         lookListItem.type=uperInfo.optString("type");
                                         lookListItem.avatar=uperInfo.optString("avatar");
-                                        // hd maps to videoTyle 1 (true) or 0 (false). Value 2
+                                        // hd maps to videoType 1 (true) or 0 (false). Value 2
                                         // marks the recommended-uploader card built below.
                                         if (Item.optBoolean("hd")){
-                                            lookListItem.videoTyle=1;
+                                            lookListItem.videoType=1;
                                         }else {
-                                            lookListItem.videoTyle=0;
+                                            lookListItem.videoType=0;
                                         }
                                         listItem.add(lookListItem);
                                     }
@@ -306,7 +306,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                    JSONObject recUper= data.optJSONObject("recUper");
                                    if (recUper!=null){
                                        LookListItem recommendListItem=new LookListItem();
-                                       recommendListItem.videoTyle=2;
+                                       recommendListItem.videoType=2;
                                        JSONArray recyclerArticleList=recUper.optJSONArray("articleList");
                                        JSONObject recyclerUperInfo=recUper.getJSONObject("uperInfo");
                                            recommendListItem.uid=recyclerUperInfo.optString("uid");
