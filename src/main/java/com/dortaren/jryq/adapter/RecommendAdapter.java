@@ -40,9 +40,9 @@ public class RecommendAdapter extends BaseAdapter {
 	/**
 	 * These are the view type ids. They must stay 0, 1 and 2 to match getViewTypeCount() of 3.
 	 */
-	public static final int VALUE_TIME_TIP = 0;
-	public static final int VALUE_LEFT_TEXT = 1;
-	public static final int VALUE_LEFT_IMAGE = 2;
+	public static final int TYPE_VIDEO = 0;
+	public static final int TYPE_VIDEO_HD = 1;
+	public static final int TYPE_UPER = 2;
 	File mCache;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
@@ -87,7 +87,7 @@ public class RecommendAdapter extends BaseAdapter {
 		// tag is the holder created for this type.
 		if (convertView == null) {
 			switch (type) {
-			case VALUE_TIME_TIP:
+			case TYPE_VIDEO:
 				holderMore = new ViewHolderMore();
 				convertView = mInflater.inflate(R.layout.listview_item, null);
 				holderMore.txtTitle = (TextView) convertView
@@ -107,7 +107,7 @@ public class RecommendAdapter extends BaseAdapter {
 				convertView.setTag(holderMore);
 				break;
 
-			case VALUE_LEFT_TEXT:
+			case TYPE_VIDEO_HD:
 				holderBig = new ViewHolderBig();
 				convertView = mInflater.inflate(R.layout.listview_item_hd, null);
 				holderBig.imageViewHd = (ImageView) convertView.findViewById(R.id.imageView_hd);
@@ -116,7 +116,7 @@ public class RecommendAdapter extends BaseAdapter {
 				holderBig.hd_content = (TextView) convertView.findViewById(R.id.textView_hd_content);
 				convertView.setTag(holderBig);
 				break;
-			case VALUE_LEFT_IMAGE:
+			case TYPE_UPER:
 				holderRecycler = new ViewHolderRecycler();
 				convertView = mInflater.inflate(R.layout.listview_item_recycler, null);
 				holderRecycler.recyclerView = (RecyclerView) convertView.findViewById(R.id.recyclerView);
@@ -135,14 +135,14 @@ public class RecommendAdapter extends BaseAdapter {
 		} else {
 			Log.d("baseAdapter", "Adapter_:"+(convertView == null));
 			switch (type) {
-			case VALUE_TIME_TIP:
+			case TYPE_VIDEO:
 				holderMore = (ViewHolderMore) convertView.getTag();
 				break;
 
-			case VALUE_LEFT_TEXT:
+			case TYPE_VIDEO_HD:
 				holderBig = (ViewHolderBig) convertView.getTag();
 				break;
-			case VALUE_LEFT_IMAGE:
+			case TYPE_UPER:
 				holderRecycler = (ViewHolderRecycler) convertView.getTag();
 				break;
 			default:
@@ -151,7 +151,7 @@ public class RecommendAdapter extends BaseAdapter {
 		}
 
 		switch (type) {
-		case VALUE_TIME_TIP:
+		case TYPE_VIDEO:
 			holderMore.txtTitle.setText(item.title);
 			holderMore.txtTitle.setTextColor(mContext.getResources().getColor(R.color.black));
 			holderMore.txtLooked.setText(item.view);
@@ -202,7 +202,7 @@ public class RecommendAdapter extends BaseAdapter {
 				holderMore.imageView.setImageResource(R.drawable.ic_item_img_bg);
 			}
 			break;
-		case VALUE_LEFT_TEXT:
+		case TYPE_VIDEO_HD:
 			holderBig.hd_content.setText(item.title);
 			Log.e("wu", "item.titleitem.title==" + item.title);
 			String urlHd = item.cover;
@@ -214,7 +214,7 @@ public class RecommendAdapter extends BaseAdapter {
 				holderBig.imageViewHd.setImageResource(R.drawable.ic_viewpager_bg);
 			}
 			break;
-		case VALUE_LEFT_IMAGE:
+		case TYPE_UPER:
 			// Child cards are rebuilt from item.jsonArray on every bind; jsonArray must not be
 			// null. Missing keys come back as "", 0 or false through the opt getters.
 			JSONArray jsonArray = item.jsonArray;

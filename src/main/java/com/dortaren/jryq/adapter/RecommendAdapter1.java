@@ -58,7 +58,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
             .cacheOnDisc(true)
             .build();
     /**
-     * Holds the child items that onItemClick reads by position. Each VALUE_LEFT_IMAGE bind fills a
+     * Holds the child items that onItemClick reads by position. Each TYPE_UPER bind fills a
      * new list for its own RecommRecyclerViewAdapter, and a tap on a child first points this field
      * at the list of that child's row.
      */
@@ -117,7 +117,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
         // straight to the holder for that type.
         if (convertView == null) {
             switch (type) {
-                case VALUE_TIME_TIP:
+                case TYPE_VIDEO:
                     convertView = mInflater.inflate(R.layout.listview_item, null, false);
                     itemViewHolder = new ViewHolderMore();
                     itemViewHolder.txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
@@ -137,7 +137,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     itemViewHolder.img_hot_type = (ImageView) convertView.findViewById(R.id.img_hot_type);
                     convertView.setTag(itemViewHolder);
                     break;
-                case VALUE_LEFT_TEXT:
+                case TYPE_VIDEO_HD:
                     convertView = mInflater.inflate(R.layout.listview_item_hd, null);
                     itemViewHolderHD = new ViewHolderBig();
                     itemViewHolderHD.imageViewHd = (ImageView) convertView.findViewById(R.id.imageView_hd);
@@ -152,7 +152,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     itemViewHolderHD.timeLong = (TextView) convertView.findViewById(R.id.time_long);
                     convertView.setTag(itemViewHolderHD);
                     break;
-                case VALUE_LEFT_IMAGE:
+                case TYPE_UPER:
                     convertView = mInflater.inflate(R.layout.listview_item_recycler, null);
                     viewHoldersItemRecycler = new ViewHolderRecycler();
                     viewHoldersItemRecycler.up_type = (ImageView) convertView.findViewById(R.id.recy_up_type);
@@ -176,13 +176,13 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
 
             switch (type) {
 
-                case VALUE_TIME_TIP:
+                case TYPE_VIDEO:
                     itemViewHolder = (ViewHolderMore) convertView.getTag(); //把拿到的ViewHolder赋给传出来的itemViewHolder
                     break;
-                case VALUE_LEFT_TEXT:
+                case TYPE_VIDEO_HD:
                     itemViewHolderHD = (ViewHolderBig) convertView.getTag(); //把拿到的ViewHolder赋给传出来的itemViewHolder
                     break;
-                case VALUE_LEFT_IMAGE:
+                case TYPE_UPER:
                     viewHoldersItemRecycler = (ViewHolderRecycler) convertView.getTag();
                     break;
             }
@@ -190,7 +190,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
         }
         //接着就是从以上拿到的ViewHolder数据，并且改变，好赋给不同的view（此处要切记不要因为这里不同导致数据不同！）
         switch (type) {
-            case VALUE_TIME_TIP:
+            case TYPE_VIDEO:
                 itemViewHolder.txtTitle.setText(item.title);
                 itemViewHolder.txtTitle.setTextColor(mContext.getResources().getColor(R.color.black));
                 if (item.playTime.equals("")) {
@@ -266,7 +266,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                 }
                 break;
 
-            case VALUE_LEFT_TEXT:
+            case TYPE_VIDEO_HD:
                 itemViewHolderHD.hd_content.setText(item.title);
                 itemViewHolderHD.hd_content.setTextColor(mContext.getResources().getColor(R.color.black));
                 if (item.playTime.equals("")) {
@@ -327,7 +327,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     itemViewHolderHD.imageViewHd.setImageResource(R.drawable.ic_viewpager_bg);
                 }
                 break;
-            case VALUE_LEFT_IMAGE:
+            case TYPE_UPER:
                 if (item.type.equals("0")) {
                     viewHoldersItemRecycler.up_type.setImageResource(R.drawable.ic_find_authortab_sel);
                 } else if (item.type.equals("1")) {
@@ -472,9 +472,9 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
         private ImageView imageViewHd;
     }
 
-    public static final int VALUE_TIME_TIP = 0;
-    public static final int VALUE_LEFT_TEXT = 1;
-    public static final int VALUE_LEFT_IMAGE = 2;
+    public static final int TYPE_VIDEO = 0;
+    public static final int TYPE_VIDEO_HD = 1;
+    public static final int TYPE_UPER = 2;
 
     @Override
     public int getItemViewType(int position) {
