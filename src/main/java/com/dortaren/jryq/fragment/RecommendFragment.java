@@ -30,7 +30,7 @@ import com.dortaren.jryq.R;
 import com.dortaren.jryq.activity.MainActivity;
 import com.dortaren.jryq.activity.VideoActivity;
 import com.dortaren.jryq.adapter.ImageAdapter;
-import com.dortaren.jryq.adapter.RecommendAdapter1;
+import com.dortaren.jryq.adapter.RecommendFeedAdapter;
 import com.dortaren.jryq.bean.LookListItem;
 import com.dortaren.jryq.dialog.NetDialog;
 import com.dortaren.jryq.utils.DensityUtil;
@@ -74,7 +74,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
     private PullToRefreshListView listView;
     public ViewPager viewpager;
     private BitmapUtils bitmapUtils;
-    private RecommendAdapter1 itemAdapter;
+    private RecommendFeedAdapter itemAdapter;
     private int[] mImageViews = new int[] {
             R.drawable.ic_viewpager_bg,
             R.drawable.ic_viewpager_bg,
@@ -143,7 +143,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
         listView=(PullToRefreshListView)rootView.findViewById(R.id.recommend_listview);
         headView= LayoutInflater.from(mContext).inflate(R.layout.layout_addhead, null);
         initIndicators();
-        itemAdapter=new RecommendAdapter1(mContext,listItem);
+        itemAdapter=new RecommendFeedAdapter(mContext,listItem);
         listView.setAdapter(itemAdapter);
         viewpager=(ViewPager)headView.findViewById(R.id.recommend_viewpager);
         viewpager.setLayoutParams(DensityUtil.rateParams(mContext, MainActivity.screenWidth, 32, 18, 0,0,0));
@@ -293,12 +293,12 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                         lookListItem.nick=uperInfo.optString("nick");
                                         lookListItem.type=uperInfo.optString("type");
                                         lookListItem.avatar=uperInfo.optString("avatar");
-                                        // hd maps to videoType 1 (true) or 0 (false). Value 2
+                                        // hd maps to TYPE_VIDEO_HD (true) or TYPE_VIDEO (false). TYPE_UPER
                                         // marks the recommended-uploader card built below.
                                         if (Item.optBoolean("hd")){
-                                            lookListItem.videoType=1;
+                                            lookListItem.videoType=RecommendFeedAdapter.TYPE_VIDEO_HD;
                                         }else {
-                                            lookListItem.videoType=0;
+                                            lookListItem.videoType=RecommendFeedAdapter.TYPE_VIDEO;
                                         }
                                         listItem.add(lookListItem);
                                     }
@@ -306,7 +306,7 @@ public class RecommendFragment extends Fragment implements PullToRefreshBase.OnR
                                    JSONObject recUper= data.optJSONObject("recUper");
                                    if (recUper!=null){
                                        LookListItem recommendListItem=new LookListItem();
-                                       recommendListItem.videoType=2;
+                                       recommendListItem.videoType=RecommendFeedAdapter.TYPE_UPER;
                                        JSONArray recyclerArticleList=recUper.optJSONArray("articleList");
                                        JSONObject recyclerUperInfo=recUper.getJSONObject("uperInfo");
                                            recommendListItem.uid=recyclerUperInfo.optString("uid");

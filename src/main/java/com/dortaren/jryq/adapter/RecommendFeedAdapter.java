@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerViewAdapter.OnRecyclerViewListener {
+public class RecommendFeedAdapter extends BaseAdapter implements RecommRecyclerViewAdapter.OnRecyclerViewListener {
 
     private List<LookListItem> listItems;
     private Context mContext;
@@ -68,7 +68,7 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
 
 
     //初时化数据
-    public RecommendAdapter1(Context context, List<LookListItem> mlistItems) {
+    public RecommendFeedAdapter(Context context, List<LookListItem> mlistItems) {
         listItems = mlistItems;
         mContext = context;
         netDialog = new NetDialog(mContext, R.style.dialog);
@@ -410,12 +410,12 @@ public class RecommendAdapter1 extends BaseAdapter implements RecommRecyclerView
                     @Override
                     public void onItemClick(int i) {
                         recyclerItems = rowItems;
-                        RecommendAdapter1.this.onItemClick(i);
+                        RecommendFeedAdapter.this.onItemClick(i);
                     }
 
                     @Override
                     public boolean onItemLongClick(int i) {
-                        return RecommendAdapter1.this.onItemLongClick(i);
+                        return RecommendFeedAdapter.this.onItemLongClick(i);
                     }
                 });
                 break;
