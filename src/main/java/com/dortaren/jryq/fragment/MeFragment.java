@@ -95,12 +95,12 @@ public class MeFragment extends Fragment implements OnClickListener {
     private ImageView avatar_bg;
     private TextView txtName;
     private Button btnLogin;
-    private String cacheS;
+    private String cacheSize;
     private NetDialog netDialog;
     private TextView textVersionname;
     private TextView textView_title_me;
     private RelativeLayout relExit;
-    private TextView nikeName;
+    private TextView nickName;
     private ImageView img_pen;
 
     /**
@@ -176,25 +176,25 @@ public class MeFragment extends Fragment implements OnClickListener {
         relExit = (RelativeLayout) meView.findViewById(R.id.rel_me_exit);
         avatar_bg = (ImageView) meView.findViewById(R.id.layout_avatar_bg);
         txtName = (TextView) meView.findViewById(R.id.edt_nikename);
-        nikeName = (TextView) meView.findViewById(R.id.edt_nikename);
+        nickName = (TextView) meView.findViewById(R.id.edt_nikename);
         img_pen = (ImageView) meView.findViewById(R.id.img_pen);
         btnLogin = (Button) meView.findViewById(R.id.btn_login);
         textVersionname = (TextView) meView.findViewById(R.id.text_versionname);
         textVersionname.setText(SharePreService.getversionName(mContext));
         txtCache = (TextView) meView.findViewById(R.id.txt_cache);
         mImgHeader = (ImageView) meView.findViewById(R.id.user_avatar);
-        Log.e("dev", "getCacheDir==" + cacheS);
+        Log.e("dev", "getCacheDir==" + cacheSize);
         setOnClickListenerButton(ids);
         return meView;
     }
 
     private void setdata() {
         if (SharePreService.getUserName(mContext).equals("")) {
-            nikeName.setVisibility(View.GONE);
+            nickName.setVisibility(View.GONE);
             img_pen.setVisibility(View.GONE);
             btnLogin.setVisibility(View.VISIBLE);
         } else {
-            nikeName.setVisibility(View.VISIBLE);
+            nickName.setVisibility(View.VISIBLE);
             img_pen.setVisibility(View.VISIBLE);
             txtName.setText(SharePreService.getUserName(mContext));
             btnLogin.setVisibility(View.GONE);
@@ -212,8 +212,8 @@ public class MeFragment extends Fragment implements OnClickListener {
         }
         try {
             File file = new File(Environment.getExternalStorageDirectory() + "/focus");
-            cacheS = DataCleanManager.getAllCacheSize(mContext.getCacheDir(), file);
-            txtCache.setText(cacheS);
+            cacheSize = DataCleanManager.getAllCacheSize(mContext.getCacheDir(), file);
+            txtCache.setText(cacheSize);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                 if (SharePreService.getuID(mContext).equals("")) {
                     dialogLogin();
                 } else {
-                    dialogUserAcatar();
+                    dialogUserAvatar();
                 }
                 break;
             case R.id.edt_nikename:
@@ -305,7 +305,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                     break;
                 case 301:                                  //登录成功
                     relExit.setVisibility(View.VISIBLE);
-                    nikeName.setVisibility(View.VISIBLE);
+                    nickName.setVisibility(View.VISIBLE);
                     img_pen.setVisibility(View.VISIBLE);
                     btnLogin.setVisibility(View.INVISIBLE);
                     txtName.setText(SharePreService.getUserName(mContext));
@@ -603,7 +603,7 @@ public class MeFragment extends Fragment implements OnClickListener {
         window.setAttributes(lp);
     }
 
-    private void dialogUserAcatar() {
+    private void dialogUserAvatar() {
         avatarDialog = new AlertDialog.Builder(mContext, R.style.DialogStyle).create();
         LayoutInflater factory = LayoutInflater.from(mContext);
         View textEntryView = factory.inflate(R.layout.dialog_head, null);
@@ -611,12 +611,12 @@ public class MeFragment extends Fragment implements OnClickListener {
         avatarDialog.setContentView(textEntryView);
         Window window = avatarDialog.getWindow();
         window.setGravity(Gravity.BOTTOM);
-        TextView mBtnphonegraph = (TextView) textEntryView
+        TextView txtPhotograph = (TextView) textEntryView
                 .findViewById(R.id.txt_phone_ghotograph);
-        mBtnphonegraph.setOnClickListener(this);
-        TextView mBtnphonealbum = (TextView) textEntryView
+        txtPhotograph.setOnClickListener(this);
+        TextView txtAlbum = (TextView) textEntryView
                 .findViewById(R.id.txt_phone_album);
-        mBtnphonealbum.setOnClickListener(this);
+        txtAlbum.setOnClickListener(this);
         TextView txtCancel = (TextView) textEntryView.findViewById(R.id.cancel);
         txtCancel.setOnClickListener(this);
 
