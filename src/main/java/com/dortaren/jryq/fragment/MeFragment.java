@@ -349,15 +349,15 @@ public class MeFragment extends Fragment implements OnClickListener {
                     public void onResponse(String s) {
                         Log.e("dev", "s111==" + s);
                         try {
-                            JSONObject jsonObject1 = new JSONObject(s);
-                            JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
-                            String uid = jsonObject2.optString("uid");
-                            String openId = jsonObject2.optString("openId");
-                            String openFrom = jsonObject2.optString("openFrom");
-                            String nick = jsonObject2.optString("nick");
-                            String gender = jsonObject2.optString("gender");
-                            String createTime = jsonObject2.optString("createTime");
-                            String avatar = jsonObject2.optString("avatar");
+                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject data = jsonObject.getJSONObject("data");
+                            String uid = data.optString("uid");
+                            String openId = data.optString("openId");
+                            String openFrom = data.optString("openFrom");
+                            String nick = data.optString("nick");
+                            String gender = data.optString("gender");
+                            String createTime = data.optString("createTime");
+                            String avatar = data.optString("avatar");
 
                             SharePreService.setUserName(mContext, nick);
                             SharePreService.setUserAvatar(mContext, avatar);
@@ -404,9 +404,9 @@ public class MeFragment extends Fragment implements OnClickListener {
                             Log.e("dev", "getVersion——s==" + s);
                             try {
                                 JSONObject jsonObject = new JSONObject(s);
-                                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                                int version = jsonObject1.optInt("version");
-                                String url = jsonObject1.optString("url");
+                                JSONObject data = jsonObject.getJSONObject("data");
+                                int version = data.optInt("version");
+                                String url = data.optString("url");
                                 Message message = new Message();
                                 message.arg1 = version;
                                 message.obj = url;
@@ -441,7 +441,7 @@ public class MeFragment extends Fragment implements OnClickListener {
 
     }
 
-    private void changeName(final String us) {
+    private void changeName(final String nick) {
         netDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://jryq.example/genki/?",
                 new Response.Listener<String>() {
@@ -453,7 +453,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                             Boolean isOK = jsonObject.optBoolean("data");
                             if (isOK) {
                                 handler.sendEmptyMessage(101);
-                                SharePreService.setUserName(mContext, us);
+                                SharePreService.setUserName(mContext, nick);
 
                             } else {
                                 handler.sendEmptyMessage(201);
@@ -479,7 +479,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                 Map<String, String> map = new HashMap<>();
                 map.put("service", "User.UpdateNick");
                 map.put("userId", SharePreService.getuID(mContext));
-                map.put("nick", us);
+                map.put("nick", nick);
 
                 return map;
             }
@@ -1023,11 +1023,11 @@ public class MeFragment extends Fragment implements OnClickListener {
                     Log.e("dev", "content==" + content);
                     try {
                         JSONObject jsonObject = new JSONObject(content);
-                        String path = jsonObject.optString("data");
-                        if (path.equals("")) {
+                        String avatarUrl = jsonObject.optString("data");
+                        if (avatarUrl.equals("")) {
                             handler.sendEmptyMessage(402);
                         } else {
-                            SharePreService.setUserAvatar(mContext, path);
+                            SharePreService.setUserAvatar(mContext, avatarUrl);
                             handler.sendEmptyMessage(401);
                         }
 
