@@ -762,10 +762,10 @@ public class MeFragment extends Fragment implements OnClickListener {
     };
 
 
-    private class getFastBlur extends Thread {
+    private class BlurThread extends Thread {
         private Bitmap bitmap;
 
-        public getFastBlur(Bitmap _bitmap) {
+        public BlurThread(Bitmap _bitmap) {
             bitmap = _bitmap;
         }
 
@@ -863,10 +863,10 @@ public class MeFragment extends Fragment implements OnClickListener {
         try {
             File file = new File(path_file);
             int end = path_file.lastIndexOf(File.separator);
-            String _filePath = path_file.substring(0, end);
-            File filePath = new File(_filePath);
-            if (!filePath.exists()) {
-                filePath.mkdirs();
+            String dirPath = path_file.substring(0, end);
+            File dir = new File(dirPath);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             file.createNewFile();
             os = new BufferedOutputStream(new FileOutputStream(file));
@@ -931,7 +931,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        new UpdataUserPic().start();
+                        new UploadAvatarThread().start();
                     }
 
                     break;
@@ -958,7 +958,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                         try {
                             Uri url = Uri.parse(saveBitmapToFile(bitmap));
                             picPath = url.toString();
-                            new UpdataUserPic().start();
+                            new UploadAvatarThread().start();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -971,10 +971,10 @@ public class MeFragment extends Fragment implements OnClickListener {
     }
 
     //图片下载
-    private void getGroupHeader(ImageView iamgeview, String url) {
+    private void loadImage(ImageView imageView, String url) {
         ImageLoader imageLoader = ImageLoader.getInstance();
         initImageLoader(mContext);
-        imageLoader.displayImage(url, iamgeview);
+        imageLoader.displayImage(url, imageView);
     }
 
     public static void initImageLoader(Context context) {
@@ -989,7 +989,7 @@ public class MeFragment extends Fragment implements OnClickListener {
 
     }
 
-    private class UpdataUserPic extends Thread {
+    private class UploadAvatarThread extends Thread {
         @Override
         public void run() {
             super.run();
@@ -1054,7 +1054,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                     BitmapFactory f = new BitmapFactory();
                     Bitmap bitmap = f.decodeByteArray(responseBody, 0, responseBody.length);
                     mImgHeader.setImageBitmap(bitmap);
-                    new getFastBlur(bitmap).start();
+                    new BlurThread(bitmap).start();
 
                 }
 
@@ -1074,7 +1074,7 @@ public class MeFragment extends Fragment implements OnClickListener {
     private void setLocBg() {
         mImgHeader.setImageResource(R.drawable.ic_me_avatar);
         Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_me_avatar);
-        new getFastBlur(bitmap).start();
+        new BlurThread(bitmap).start();
 
     }
 }
