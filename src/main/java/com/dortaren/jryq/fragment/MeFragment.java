@@ -1051,8 +1051,7 @@ public class MeFragment extends Fragment implements OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    BitmapFactory f = new BitmapFactory();
-                    Bitmap bitmap = f.decodeByteArray(responseBody, 0, responseBody.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
                     mImgHeader.setImageBitmap(bitmap);
                     new BlurThread(bitmap).start();
 
