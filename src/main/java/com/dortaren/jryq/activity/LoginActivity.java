@@ -62,7 +62,7 @@ public class LoginActivity extends Activity {
             switch (msg.what) {
                 case 0:
                     openFrom = msg.obj.toString();
-                    locaLogin(openFrom);
+                    localLogin(openFrom);
                     break;
                 case 301:
                     finish();
@@ -130,21 +130,21 @@ public class LoginActivity extends Activity {
     /**
      * 本地登陆的方法
      */
-    private void locaLogin(final String openfrom) {
+    private void localLogin(final String openfrom) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/genki/?", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Log.e("wu", "s111==" + s);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                    String uid = jsonObject1.optString("uid");
-                    String openId = jsonObject1.optString("openId");
-                    String openFrom = jsonObject1.optString("openFrom");
-                    String nick = jsonObject1.optString("nick");
-                    String avatar = jsonObject1.optString("avatar");
-                    String createTime = jsonObject1.optString("createTime");
-                    String genders = jsonObject1.optString("gender");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    String uid = data.optString("uid");
+                    String openId = data.optString("openId");
+                    String openFrom = data.optString("openFrom");
+                    String nick = data.optString("nick");
+                    String avatar = data.optString("avatar");
+                    String createTime = data.optString("createTime");
+                    String gender = data.optString("gender");
                     SharePreService.setUserName(LoginActivity.this, nick);
                     SharePreService.setUserAvatar(LoginActivity.this, avatar);
                     SharePreService.setOpenID(LoginActivity.this, openId);
