@@ -138,7 +138,7 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.action_home:
-			colseActivity();
+			closeActivity();
 			break;
 		case R.id.action_send:
 			delHistory(1);
@@ -403,7 +403,7 @@ public class MeHistoryActivity extends SecondBaseActivity implements
 	 * overridePendingTransition is called after finish() so the right-slide animation applies to
 	 * this exit.
 	 */
-	private void colseActivity() {
+	private void closeActivity() {
 		finish();
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 	}
