@@ -288,9 +288,6 @@ public class MeLikeActivity extends SecondBaseActivity implements IXListViewList
                             JSONObject object = new JSONObject(s);
                             boolean data = object.optBoolean("data");
                             if (data){
-                                Message message = new Message();
-                                message.what = 102;
-                                message.arg1 = position;
                                 listItem.remove(position);
                                 mBaseHandler.sendEmptyMessage(102);
                             } else {
