@@ -517,11 +517,11 @@ public class MeFragment extends Fragment implements OnClickListener {
 
         dialog.setContentView(textEntryView);
         Window dialogWindow = dialog.getWindow();
-        WindowManager m = getActivity().getWindowManager();
-        Display d = m.getDefaultDisplay();
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
-        p.width = (int) (d.getWidth() * 0.85);
-        dialogWindow.setAttributes(p);
+        WindowManager windowManager = getActivity().getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        lp.width = (int) (display.getWidth() * 0.85);
+        dialogWindow.setAttributes(lp);
         dialog.show();
     }
 
@@ -554,11 +554,11 @@ public class MeFragment extends Fragment implements OnClickListener {
         dialog.setContentView(textEntryView);
         dialog.show();
         Window dialogWindow = dialog.getWindow();
-        WindowManager m = getActivity().getWindowManager();
-        Display d = m.getDefaultDisplay();
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
-        p.width = (int) (d.getWidth() * 0.8);
-        dialogWindow.setAttributes(p);
+        WindowManager windowManager = getActivity().getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        lp.width = (int) (display.getWidth() * 0.8);
+        dialogWindow.setAttributes(lp);
 
     }
 
@@ -657,11 +657,11 @@ public class MeFragment extends Fragment implements OnClickListener {
 
         dialog.setContentView(textEntryView);
         Window dialogWindow = dialog.getWindow();
-        WindowManager m = getActivity().getWindowManager();
-        Display d = m.getDefaultDisplay();
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
-        p.width = (int) (d.getWidth() * 0.8);
-        dialogWindow.setAttributes(p);
+        WindowManager windowManager = getActivity().getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        lp.width = (int) (display.getWidth() * 0.8);
+        dialogWindow.setAttributes(lp);
         dialog.show();
     }
 
@@ -697,11 +697,11 @@ public class MeFragment extends Fragment implements OnClickListener {
 
         dialog.setContentView(textEntryView);
         Window dialogWindow = dialog.getWindow();
-        WindowManager m = getActivity().getWindowManager();
-        Display d = m.getDefaultDisplay();
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
-        p.width = (int) (d.getWidth() * 0.8);
-        dialogWindow.setAttributes(p);
+        WindowManager windowManager = getActivity().getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        lp.width = (int) (display.getWidth() * 0.8);
+        dialogWindow.setAttributes(lp);
         dialog.show();
     }
 
