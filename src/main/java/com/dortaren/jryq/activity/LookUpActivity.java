@@ -437,7 +437,7 @@ public class LookUpActivity extends Activity implements View.OnClickListener, Pu
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 				if (statusCode==200){
-					Bitmap bitmap=new BitmapFactory().decodeByteArray(binaryData, 0, binaryData.length);
+					Bitmap bitmap=BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
 					netHotAvatar.setImageBitmap(bitmap);
 					new BlurThread(bitmap).start();
 				}
