@@ -244,7 +244,7 @@ public class MeFragment extends Fragment implements OnClickListener {
                 break;
             case R.id.edt_nikename:
             case R.id.img_pen:
-                nikeDialog();
+                nickDialog();
                 break;
             case R.id.btn_login:
                 dialogLogin();
@@ -666,7 +666,7 @@ public class MeFragment extends Fragment implements OnClickListener {
     }
 
 
-    public void nikeDialog() {
+    public void nickDialog() {
         final Dialog dialog = new Dialog(mContext);
         LayoutInflater factory = LayoutInflater.from(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
