@@ -207,7 +207,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) edtSearch.getContext().
-                        getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
+                        getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(edtSearch, 0);
                 keyboardShown = true;
             }
